@@ -1,0 +1,62 @@
+package com.weldelin.jakpat.entities
+
+import com.weldelin.jakpat.network.entities.ReferralV3ResultEntity
+import com.google.gson.annotations.SerializedName
+
+class UserEntity() {
+    /**
+     * String fields start empty, not null, but still accept null. Both referral objects are
+     * pre-created, and deleteRequest alone starts null.
+     */
+    var id: Int = 0
+    internal var username: String? = ""
+    var email: String? = ""
+    var phoneNumber: String? = ""
+    var countryCode: String? = ""
+    var fbId: String? = ""
+    var fbName: String? = ""
+    var fbToken: String? = ""
+    var token: String? = ""
+    var link: String? = ""
+    var jakpatId: String? = ""
+    var referral: ReferralEntity? = ReferralEntity()
+    var referralV3: ReferralV3ResultEntity? = ReferralV3ResultEntity()
+    var deleteRequest: DeleteRequestEntity? = null
+
+    /**
+     * The JSON key differs from the property name, so it is mapped explicitly.
+     */
+    @SerializedName("jakpat_id_enable_edit")
+    var isJakpatIdEnableEdit = false
+
+    fun getUsername(): String? {
+        return username
+    }
+
+    // Null values leave the current username unchanged
+    fun setUsername(username: String?) {
+        if (username != null) {
+            this.username = username
+        }
+    }
+
+    override fun toString(): String {
+        // Each '\''.toString() closes a quoted value, and null fields print as null. referral is
+        // printed under the label referrer.
+        return "UserEntity{" +
+                "id=" + id +
+                ", username='" + username + '\''.toString() +
+                ", email='" + email + '\''.toString() +
+                ", phoneNumber='" + phoneNumber + '\''.toString() +
+                ", countryCode='" + countryCode + '\''.toString() +
+                ", fbId='" + fbId + '\''.toString() +
+                ", fbName='" + fbName + '\''.toString() +
+                ", fbToken='" + fbToken + '\''.toString() +
+                ", token='" + token + '\''.toString() +
+                ", link='" + link + '\''.toString() +
+                ", jakpatId='" + jakpatId + '\''.toString() +
+                ", referrer=" + referral +
+                ", referral_v3=" + referralV3 +
+                '}'
+    }
+}

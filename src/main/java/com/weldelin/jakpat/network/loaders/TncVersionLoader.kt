@@ -1,0 +1,41 @@
+package com.weldelin.jakpat.network.loaders
+
+import com.weldelin.global.helper.app.GITApplication
+import com.weldelin.global.helper.network.GITRequestBuilder
+import com.weldelin.global.helper.network.ListURLs
+import com.weldelin.global.helper.network.loaders.DataLoader
+import com.weldelin.jakpat.network.responses.TncVersionResponse
+import com.github.kittinunf.fuel.core.ResponseDeserializable
+
+/**
+ * Checks the terms version: calls CHECK_VER_TNC with the session token and version_code, and
+ * parses the reply as TncVersionResponse.
+ */
+class TncVersionLoader : DataLoader<TncVersionResponse> {
+
+    companion object {
+        private const val VERSION_CODE = "version_code"
+    }
+
+    private val versionCode: Int
+
+    constructor(app: GITApplication, versionCode: Int) : super(app) {
+        this.versionCode = versionCode
+    }
+
+    override fun getDeserializer(): ResponseDeserializable<TncVersionResponse> {
+        return TncVersionResponse.Deserializer()
+    }
+
+    /**
+     * offset and id are ignored, so each call gives the same URL. app!! throws
+     * NullPointerException if app is null here.
+     */
+    override fun generateFullUrl(offset: Int, id: Int): String {
+        return GITRequestBuilder.UrlBuilder()
+                .setUrl(ListURLs.CHECK_VER_TNC)
+                .setToken(app!!.token)
+                .appendUrlQuery(VERSION_CODE, "$versionCode")
+                .build()
+    }
+}
