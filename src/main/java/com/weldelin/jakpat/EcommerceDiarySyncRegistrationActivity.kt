@@ -116,7 +116,7 @@ class EcommerceDiarySyncRegistrationActivity : GITActivity() {
         successPopup.setCanceledOnTouchOutside(false)
         // Built once, so the message uses the program name read from the intent in
         // setProgramVariable.
-        successPopup.setMessage(getString(R.string.eds_popup_success_message) + " "+programName)
+        successPopup.message = getString(R.string.eds_popup_success_message) + " "+programName
     }
 
     private fun getResolution(): Float {

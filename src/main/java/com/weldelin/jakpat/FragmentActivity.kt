@@ -45,22 +45,22 @@ class FragmentActivity : GITActivity(), EventEmitter.EventEmitterListener {
 
         when (mode) {
             MODE_REFERRAL -> {
-                app.analyticsTracker.screenName = ReferralFragment::class.java.simpleName
+                app.analyticsTracker.setScreenName(ReferralFragment::class.java.simpleName)
                 findViewById<TextView>(R.id.titleLabel).setText(getString(R.string.know_jakpat_from_friend))
                 return ReferralFragment.getInstance().hideSkip()
             }
             MODE_EMAIL -> {
-                app.analyticsTracker.screenName = InputEmailFragment::class.java.simpleName
+                app.analyticsTracker.setScreenName(InputEmailFragment::class.java.simpleName)
                 findViewById<TextView>(R.id.titleLabel).setText(getString(R.string.email_title))
                 return InputEmailFragment.getInstance()
             }
             MODE_SETTING -> {
-                app.analyticsTracker.screenName = NotificationSettingFragment::class.java.simpleName
+                app.analyticsTracker.setScreenName(NotificationSettingFragment::class.java.simpleName)
                 findViewById<TextView>(R.id.titleLabel).setText(getString(R.string.setting_notification))
                 return NotificationSettingFragment()
             }
             MODE_CREATE_ID -> {
-                app.analyticsTracker.screenName = CreateJakpatIdFragment::class.java.simpleName
+                app.analyticsTracker.setScreenName(CreateJakpatIdFragment::class.java.simpleName)
                 findViewById<TextView>(R.id.titleLabel).setText(getString(R.string.user_id))
                 return CreateJakpatIdFragment()
             }
@@ -91,11 +91,11 @@ class FragmentActivity : GITActivity(), EventEmitter.EventEmitterListener {
         super.onStart()
         // The listener is only registered between onStart and onStop, so events sent while stopped
         // do not finish this activity.
-        EventEmitter.getInstance().registerListener(this)
+        EventEmitter.instance.registerListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventEmitter.getInstance().unregisterListener(this)
+        EventEmitter.instance.unregisterListener(this)
     }
 }

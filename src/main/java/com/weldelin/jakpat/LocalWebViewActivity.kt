@@ -82,8 +82,8 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
     private var type:String? = null
     private var isPopShowed = false
 
-    override val layoutResources: Int
-        get() = R.layout.activity_web_view
+    override fun getLayoutResources(): Int
+        = R.layout.activity_web_view
     val sendAnswerCallback: ((StatusResponse ?, ErrorResponse?)-> Unit) = fun(status: StatusResponse ?, error: ErrorResponse?) {
         dismissLoading()
         if (status== null) {
@@ -125,7 +125,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
             }
 
             pageUrls = ListURLs.PAGE_URLS
-            internalAppUrls = ListURLs.getShared()?.INTERNAL_APP_URLS
+            internalAppUrls = ListURLs.shared?.INTERNAL_APP_URLS
             reformatPageUrls()
             downloadPage(url)
             listenWebHandler()
@@ -690,7 +690,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
     private fun reformatPageUrls() {
         for (i in pageUrls!!.indices) {
             val s = pageUrls!![i]
-            pageUrls!![i] = java.lang.String.format(s, ListURLs.getShared()?.BASE_URL_WEB, app.token, app.versionCode, app.languagePreferenceText)
+            pageUrls!![i] = java.lang.String.format(s, ListURLs.shared?.BASE_URL_WEB, app.token, app.versionCode, app.languagePreferenceText)
         }
     }
 

@@ -341,7 +341,7 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
                 }
             })
 
-            if (canShowDialog(this)) {
+            if (canShowDialog()) {
                 dialog.show()
             }
         } else {
@@ -370,7 +370,7 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
                 }
             })
 
-            if (canShowDialog(this)) {
+            if (canShowDialog()) {
                 dialog.show()
             }
         } else {

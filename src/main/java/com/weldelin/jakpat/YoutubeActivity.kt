@@ -63,7 +63,7 @@ class YoutubeActivity : GITActivity(), YouTubePlayer.OnInitializedListener, YouT
      * After the recovery dialog returns, the old dialog is dropped and the player is initialized
      * again, whatever the result code.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == RECOVERY_DIALOG_REQUEST) {
             if (errorDialog != null) {
                 if (errorDialog!!.isShowing) {

@@ -86,7 +86,7 @@ class DownloadingFragment: GITFragment(), Controller.ProgressListener {
             reloadDownload()
         }
 
-        (app as JakpatApplication).isFirstLoad = true
+        (app as JakpatApplication).firstLoad = true
     }
 
     fun reloadDownload(){
@@ -129,7 +129,7 @@ class DownloadingFragment: GITFragment(), Controller.ProgressListener {
 
         if (isFinishDownloading) {
             app.getDownloadingController(this).finishDownloadPage(targetPage)
-            EventEmitter.getInstance().emit(KEY_DOWNLOAD_COMPLETE, null)
+            EventEmitter.instance.emit(KEY_DOWNLOAD_COMPLETE, null)
 
         }
     }

@@ -38,7 +38,7 @@ public class InputEmailFragment extends GITFragment implements View.OnClickListe
 
     @Override
     public void afterViews() {
-        query.id(com.weldelin.jakpat.jajakpendapat.R.id.submitButton)
+        query.id(R.id.submitButton)
                 .clicked(this);
     }
 

@@ -131,7 +131,7 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
     private fun onLoginSuccess() {
         // The event is sent only while this fragment is current.
         if (isCurrent) {
-            EventEmitter.getInstance().emit(EVENT_SUCCESS_LOGIN, null)
+            EventEmitter.instance.emit(EVENT_SUCCESS_LOGIN, null)
         }
 
 
@@ -262,7 +262,7 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
 
     private fun showPopupAfterLogin() {
         val loginSession = app.getLoginSession()
-        val referralStatus = loginSession.getReferralV3()?.status
+        val referralStatus = loginSession.referralV3?.status
         // The referral status picks the follow-up; without a referral result the share prompt is
         // shown.
         when(referralStatus){
@@ -397,18 +397,18 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
     private fun showReferralFailedPopup(message:String){
         // Not cancelable, so OK is the only way out and it always sends the success event.
         DialogFactory.createDialog(
-            activity = activity!!,
-            dialogId = null,
-            message = message,
-            textOkBtn = "OK",
-            textCancelBtn = null,
+            context = activity!!,
+            title = null,
+            content = message,
+            positiveButton = "OK",
+            negativeButton = null,
             listener = object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface?, p1: Int) {
                     dialogInterface?.dismiss()
                     onLoginSuccess()
                 }
             },
-            isCancelable = false
+            cancelable = false
         )?.let {
             if (activity?.canShowDialog() == true) {
                 it.show()

@@ -134,7 +134,7 @@ class PhoneInputFragment : GITFragment(),
             bundle.putString("phone_number", phoneNumber)
             bundle.putString("country_code", countryCode)
 
-            EventEmitter.getInstance()
+            EventEmitter.instance
                 .emit(EVENT_PHONE_INPUTTED, bundle)
         }else{
             view!!.findViewById<EditText>(R.id.phoneNumberEditText).setError(getString(R.string.phone_only_number))
@@ -224,7 +224,7 @@ class PhoneInputFragment : GITFragment(),
                         val b = Bundle()
                         b.putInt("pos", 4)
                         PhoneVerificationController.destroyInstance()
-                        EventEmitter.getInstance()
+                        EventEmitter.instance
                             .emit("move_to", b)
                     }
                 }

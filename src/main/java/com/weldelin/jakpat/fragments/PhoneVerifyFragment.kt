@@ -71,7 +71,7 @@ class PhoneVerifyFragment : GITFragment(), ProgressListener, VerificationDialogF
      */
     private fun onCodeVerified() {
         if (isCurrent()) {
-            EventEmitter.getInstance().emit("to_next", null)
+            EventEmitter.instance.emit("to_next", null)
             endWaitSMS()
             PhoneVerificationController.destroyInstance()
         }

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
+import com.weldelin.global.helper.app.textColorId
 import com.weldelin.global.helper.fragments.GITFragment
 import com.weldelin.global.helper.network.ListURLs
 import com.weldelin.global.helper.network.responses.ErrorResponse
@@ -201,7 +202,7 @@ class SettingFragment : GITFragment(), DialogInterface.OnClickListener {
         // activity is finished so back does not return to it.
         app.setLogOnReload()
         app.setAssetVersion(0)
-        app.downloadingController = null
+        app.setDownloadingController(null)
         val i = Intent(activity, RegistrationActivity::class.java)
         i.putExtra("pos", 5)
         activity!!.startActivity(i)
@@ -248,7 +249,7 @@ class SettingFragment : GITFragment(), DialogInterface.OnClickListener {
 
     fun openHelp() {
         val i = Intent(activity, WebViewActivity::class.java)
-        i.putExtra(WebViewActivity.KEY_URL, ListURLs.getShared()?.PAGE_HELP_URL)
+        i.putExtra(WebViewActivity.KEY_URL, ListURLs.shared?.PAGE_HELP_URL)
         i.putExtra(WebViewActivity.KEY_MODE, 4)
         startActivity(i)
     }

@@ -37,7 +37,7 @@ class TermsFragment : GITFragment() {
         val webView = query.id(R.id.web_view).view as WebView
         // Without a WebViewClient, links would leave the WebView for an external browser.
         webView.webViewClient = WebViewClient()
-        webView.loadUrl(ListURLs.getShared()?.TERMS_URL)
+        webView.loadUrl(ListURLs.shared?.TERMS_URL)
     }
 
     override fun setDataMessage(data: Bundle) {
@@ -48,7 +48,7 @@ class TermsFragment : GITFragment() {
         // Only the visible page advances the flow, so a stray call from an off-screen page does
         // nothing.
         if (isCurrent)
-            EventEmitter.getInstance().emit("to_next", null)
+            EventEmitter.instance.emit("to_next", null)
     }
 
     fun onClickTerms() {

@@ -623,12 +623,12 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
 
     override fun showLoading() {
         if (isCurrent) {
-            EventEmitter.getInstance().emit("show_loading", null)
+            EventEmitter.instance.emit("show_loading", null)
         }
     }
 
     override fun dismissLoading() {
-        EventEmitter.getInstance().emit("dismiss_loading", null)
+        EventEmitter.instance.emit("dismiss_loading", null)
     }
 
     companion object {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class Encryptor {
   private static final String CHARSET = "ISO-8859-1";
-  private static final String APP_KEY = "APP_KEY_PLACEHOLDER";
+  private static final String APP_KEY = System.getProperty("jakpat.appKey", "APP_KEY_PLACEHOLDER");
 
   /**
    * Serializes the data PHP-style, encrypts it with AES and wraps iv, value and mac

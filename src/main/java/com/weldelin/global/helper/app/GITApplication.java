@@ -211,6 +211,8 @@ public abstract class GITApplication extends Application implements Application.
         return Utils.getAndroidId(this);
     }
 
+    public abstract boolean isLogin();
+
     public abstract UserEntity getLoginSession();
 
     public abstract void setLoginSession(UserEntity loginSession);

@@ -7,7 +7,7 @@ class ListURLs {
 
     private val PROTOCOL_HTTPS = "https"
     private val PROTOCOL_BASE_URL_NET = "panel.example"
-    private val DEFAULT_URL = "$PROTOCOL_HTTPS://$PROTOCOL_BASE_URL_NET"
+    private val DEFAULT_URL = System.getProperty("jakpat.host", "$PROTOCOL_HTTPS://$PROTOCOL_BASE_URL_NET")
 
     // The setters store the value, but the getters always build the URL from the current host
     var BASE_URL_API: String = "$DEFAULT_URL/api"
@@ -35,7 +35,7 @@ class ListURLs {
         // If GITApplication.shared is null, the safe call yields null, the comparison is false,
         // and DEFAULT_URL is returned.
         return if (GITApplication.shared?.isHttpsOn() == true)
-            "$PROTOCOL_HTTPS://$PROTOCOL_BASE_URL_NET"
+            DEFAULT_URL
         else DEFAULT_URL
     }
 

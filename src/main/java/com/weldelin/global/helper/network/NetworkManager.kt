@@ -3,7 +3,7 @@ package com.weldelin.global.helper.network
 import com.weldelin.global.helper.network.responses.ErrorResponse
 import com.weldelin.global.helper.network.responses.StatusResponse
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.github.kittinunf.fuel.httpGet
@@ -139,7 +139,7 @@ class NetworkManager private constructor(){
         // postParams go out as multipart form fields, followed by the file as a single part named
         // fileName.
         Fuel.upload(partUrl, parameters = postParams)
-               .dataParts { _, _ -> listOf(DataPart(file, fileName)) }
+               .add(FileDataPart(file, name = fileName))
                .responseObject(deserializer){req, res, result ->
                    val (response, error) = result
                    if (error != null){
@@ -161,7 +161,7 @@ class NetworkManager private constructor(){
         reqCode: Int
     ) {
         Fuel.upload(partUrl, parameters = postParams)
-               .dataParts { _, _ -> listOf(DataPart(file, fileName)) }
+               .add(FileDataPart(file, name = fileName))
                .responseObject(deserializer){req, res, result ->
                    val (response, error) = result
                    if (error != null){
@@ -182,8 +182,8 @@ class NetworkManager private constructor(){
      */
     fun download(fileUrl: String, destination: File, progress: (Long, Long) -> Unit, callback: (File?, ErrorResponse?) -> Unit) {
         Fuel.download(fileUrl)
-               .destination{ _, _ -> destination  }
-               .progress(progress)
+               .fileDestination { _, _ -> destination }
+               .responseProgress(progress)
                .response { req, res, result ->
                        printlog( "from get : ${"url : $fileUrl\nres : $res\nresult : $result"}" )
                        val (bytes, error) = result

@@ -140,10 +140,10 @@ class DownloadingController : Controller {
 			if(response.needUpdate()) {
 				// Kept until extraction succeeds. Only then does downloadProgress store it as the
 				// app's asset version.
-				latestAssetVersion = response.getAssetVersion()
+				latestAssetVersion = response.assetVersion
 				log("need to update from ${app.getAssetVersion()} to $latestAssetVersion")
-				zip = response.getAssetsZip()
-				validator = response.getAssetsJson()
+				zip = response.assetsZip
+				validator = response.assetsJson
 				loadVerification()
 			}
 			else {
@@ -159,17 +159,17 @@ class DownloadingController : Controller {
 	}
 
 	internal fun processAssetContent(response : AssetContentsResponse){
-		fileHashes = response.getHash()
+		fileHashes = response.hash
 		downloadAssetZip()
 	}
 
 	private fun downloadAssetZip() {
 		val path = path
-		val fileName = zip!!.getFileName() + "." + zip!!.getFileType()
+		val fileName = zip!!.fileName + "." + zip!!.fileType
 		val target = File(path, fileName)
-		val manager = NetworkManager.getInstance()
-		manager?.download(zip!!.getUrl()!!, target, downloadProgress, assetDownloaded)
-		log("download ${zip!!.getUrl()} to ${target.absolutePath}")
+		val manager = NetworkManager.instance
+		manager?.download(zip!!.url!!, target, downloadProgress, assetDownloaded)
+		log("download ${zip!!.url} to ${target.absolutePath}")
 	}
 
 	/**
@@ -184,7 +184,7 @@ class DownloadingController : Controller {
 		}
 		else{
 			log("downloading asset success, file $file")
-			isSuccess = MD5.checkMD5(zip!!.getMd5(), file)
+			isSuccess = MD5.checkMD5(zip!!.md5, file)
 			log("md5 file $file match? $isSuccess")
 			if (isSuccess) {
 				if(fileHashes == null){
@@ -249,7 +249,7 @@ class DownloadingController : Controller {
 
 	fun downloadPage(url: String, localName: String) {
 		val target = File(path, localName)
-		val manager = NetworkManager.getInstance()
+		val manager = NetworkManager.instance
 		manager?.download(url, target, downloadProgress, pageDownloaded)
 		log("Downloading $url to ${target.absolutePath}")
 	}

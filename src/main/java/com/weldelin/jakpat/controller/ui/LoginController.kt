@@ -148,7 +148,7 @@ class LoginController(private val fragment: GITFragment?,
             Log.d(TAG, "" + entity!!)
 
             val regEntity = generateRegistrationEntity(entity!!)
-            regEntity.setReferrer(generateReferrer())
+            regEntity.referrer = generateReferrer()
             sender.send(23, regEntity)
 
             // Set only after the request is sent, so later retries resend it instead of logging in
@@ -191,15 +191,15 @@ class LoginController(private val fragment: GITFragment?,
         val registrationEntity = RegistrationEntity()
         registrationEntity.androidId = app.androidId
         registrationEntity.uuid = app.uuid
-        registrationEntity.email = app.email
+        registrationEntity.setEmail(app.email)
         registrationEntity.versionCode = app.versionCode
-        registrationEntity.fbId = entity.fbId
-        registrationEntity.fbName = entity.fbName
-        registrationEntity.fbToken = entity.fbToken
-        registrationEntity.fbUsername = entity.username
+        registrationEntity.setFbId(entity.fbId)
+        registrationEntity.setFbName(entity.fbName)
+        registrationEntity.setFbToken(entity.fbToken)
+        registrationEntity.setFbUsername(entity.username)
         registrationEntity.setPlatform()
         registrationEntity.setPlatformVersion()
-        registrationEntity.phoneModel = app.deviceName
+        registrationEntity.setPhoneModel(app.deviceName)
         return registrationEntity
     }
 
@@ -240,11 +240,11 @@ class LoginController(private val fragment: GITFragment?,
             23 -> {
                 if (response.isStatus) {
                     if (response.isEnableLogin) {
-                        entity?.token = response.getToken()
-                        entity?.link = response.getLink()
-                        entity?.phoneNumber = response.getPhoneNumber()
-                        entity?.referral = response.getReferral()
-                        entity?.setReferralV3(response.getReferralV3())
+                        entity?.token = response.token
+                        entity?.link = response.link
+                        entity?.phoneNumber = response.phoneNumber
+                        entity?.referral = response.referral
+                        entity?.referralV3 = response.referralV3
                         app.isNewUser = response.isNewUser
                         // The session is stored before the downloads and the token upload start,
                         // and progress 0 is sent last.

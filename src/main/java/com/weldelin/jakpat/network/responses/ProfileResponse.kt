@@ -17,6 +17,6 @@ data class ProfileResponse(
 	 * Replaces the generated toString so the inherited status is shown alongside data.
 	 */
 	override fun toString(): String {
-		return "ProfileResponse [status=${isStatus()}, data=${data}]"
+		return "ProfileResponse [status=${isStatus}, data=${data}]"
 	}
 }

@@ -18,7 +18,7 @@ abstract class DataLoader<Response : StatusResponse> protected constructor(prote
      * @see DataLoader.callback
      */
     protected var reqCode: Int = 0
-    protected var callback: ((Response, ErrorResponse) -> Unit)? = null
+    protected var callback: ((Response?, ErrorResponse?) -> Unit)? = null
 
     /**
      * @see DataLoader.loadData
@@ -35,12 +35,12 @@ abstract class DataLoader<Response : StatusResponse> protected constructor(prote
      * The callback is stored first because process() reads it with !!. Both public entry points
      * pass offset 0 and id 0.
      */
-    fun loadData(callback: (Response, ErrorResponse) -> Unit) {
+    fun loadData(callback: (Response?, ErrorResponse?) -> Unit) {
         this.callback = callback
         process(0, 0)
     }
 
-    fun delete(callback: (Response, ErrorResponse) -> Unit) {
+    fun delete(callback: (Response?, ErrorResponse?) -> Unit) {
         this.callback = callback
         process(0, 0)
     }

@@ -18,7 +18,7 @@ abstract class DataSender<Entity, Response : StatusResponse> protected construct
      * @see DataSender.send
      */
     protected var reqCode: Int = 0
-    protected var callback: ((Response, ErrorResponse) -> Unit)? = null
+    protected var callback: ((Response?, ErrorResponse?) -> Unit)? = null
     private var postGenerator: GITRequestBuilder.PostBuilder<Entity>? = null
     protected var jsonObject: String? = null
 
@@ -38,7 +38,7 @@ abstract class DataSender<Entity, Response : StatusResponse> protected construct
         resend()
     }
 
-    open fun send(entity: Entity, callback: (Response, ErrorResponse) -> Unit)   {
+    open fun send(entity: Entity, callback: (Response?, ErrorResponse?) -> Unit)   {
         this.callback = callback
         this.jsonObject = generateParams(entity)
         resend()

@@ -24,7 +24,7 @@ abstract class DataSenderSecure<Entity, Response : StatusResponse> protected con
         resend()
     }
 
-    override fun send(entity: Entity, callback: (Response, ErrorResponse) -> Unit) {
+    override fun send(entity: Entity, callback: (Response?, ErrorResponse?) -> Unit) {
         this.callback = callback
         this.jsonObject = Encryptor.encrypt(generateParams(entity))
         resend()

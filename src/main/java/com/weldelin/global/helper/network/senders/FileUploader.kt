@@ -19,7 +19,7 @@ abstract class FileUploader<Response : StatusResponse> protected constructor(pro
     /**
      * @see FileUploader.upload
      */
-    fun upload(callback: (Response, ErrorResponse) -> Unit, mediaFile: File, @MEDIA_TYPE mediaType: String) {
+    fun upload(callback: (Response?, ErrorResponse?) -> Unit, mediaFile: File, @MEDIA_TYPE mediaType: String) {
         // Each public upload sends these three form fields with the file, and the file itself goes
         // under KEY_MEDIA.
         val params = listOf(
@@ -44,7 +44,7 @@ abstract class FileUploader<Response : StatusResponse> protected constructor(pro
         upload(reqCode, mediaFile, params)
     }
 
-    protected fun upload(callback: (Response, ErrorResponse) -> Unit, mediaFile: File, params: List<Pair<String, Any?>>) {
+    protected fun upload(callback: (Response?, ErrorResponse?) -> Unit, mediaFile: File, params: List<Pair<String, Any?>>) {
         // url!! cannot throw, since the getter returns generateFullUrl(). If
         // NetworkManager.instance is null, nothing is uploaded and the callback is never called.
         NetworkManager.instance?.upload(url!!, params, mediaFile, KEY_MEDIA, getDeserializer(), callback)

@@ -1,0 +1,5 @@
+package com.weldelin.jakpat.network.entities
+
+class JakpatIdEntity {
+    var jakpatId: String? = null
+}

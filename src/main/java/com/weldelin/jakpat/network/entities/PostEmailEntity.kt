@@ -1,0 +1,3 @@
+package com.weldelin.jakpat.network.entities
+
+class PostEmailEntity(var email: String?)

@@ -1,0 +1,6 @@
+package com.weldelin.jakpat.network.entities
+
+class SurveyCheckEntity {
+    var surveyId: Int = 0
+    var oveyToken: String? = null
+}

@@ -1,0 +1,40 @@
+// Stand-in for Firebase Analytics (Firebase, not served here): records nothing remote, it only logs events and user properties.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void setUserProperty(String name, String value) {
+        Log.d(TAG, "user property " + name + "=" + value);
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d(TAG, "event " + name + " " + params);
+    }
+
+    public static class Param {
+        public static final String ITEM_ID = "item_id";
+        public static final String ITEM_NAME = "item_name";
+        public static final String CONTENT_TYPE = "content_type";
+    }
+
+    public static class Event {
+        public static final String SELECT_CONTENT = "select_content";
+    }
+}
