@@ -49,3 +49,15 @@ object AppHost {
         else -> emptyList()
     }
 }
+
+/** Registers [fbId] on the stand-in server and stores the session in the app, as a finished login leaves it. */
+fun AppHost.signIn(server: StandInServer, fbId: String = "fb-1"): String {
+    val connection = java.net.URL("${server.baseUrl}/api/user/register/v3?version_code=1").openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.outputStream.use { it.write("""{"fb_id":"$fbId","fb_name":"Tester","fb_token":"t-$fbId"}""".toByteArray()) }
+    val token = com.google.gson.JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject["ovey_token"].asString
+    val app = org.robolectric.RuntimeEnvironment.getApplication() as com.weldelin.global.helper.app.GITApplication
+    app.loginSession = com.weldelin.jakpat.entities.UserEntity().apply { this.token = token; this.fbId = fbId }
+    return token
+}

@@ -43,6 +43,7 @@ class FinalAnswerDb private constructor(context: Context) : SQLiteOpenHelper(con
 
         private var instance: FinalAnswerDb? = null
 
+        @JvmStatic
         @Synchronized
         fun getInstance(context: Context): FinalAnswerDb {
             if (instance == null) {

@@ -54,6 +54,7 @@ class SaveStateDb private constructor(context: Context) : SQLiteOpenHelper(conte
 
         private var instance: SaveStateDb? = null
 
+        @JvmStatic
         @Synchronized
         fun getInstance(context: Context): SaveStateDb {
             if (instance == null) {

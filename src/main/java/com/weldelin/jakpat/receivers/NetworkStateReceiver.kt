@@ -91,11 +91,11 @@ class NetworkStateReceiver : BroadcastReceiver() {
                     // report. The primary network is always sent first.
                     networkStateEntity.type = 2
                     otherNetworkStateEntity.type = 2
-                    sender!!.send(0, networkStateEntity)
-                    sender!!.send(0, otherNetworkStateEntity)
+                    sender!!.send(networkStateEntity) { _, _ -> }
+                    sender!!.send(otherNetworkStateEntity) { _, _ -> }
                 } else {
                     networkStateEntity.type = 1
-                    sender!!.send(0, networkStateEntity)
+                    sender!!.send(networkStateEntity) { _, _ -> }
                 }
             }
         }

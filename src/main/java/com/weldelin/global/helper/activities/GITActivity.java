@@ -245,7 +245,7 @@ public abstract class GITActivity extends FragmentActivity {
             boolean alarmUp = (alarm != null);
 
             if (!alarmUp) {
-                OpenAppServices.enqueueWork(this, intentData);
+                DataUsageServices.enqueueWork(this, intentData);
             }
         }
 
