@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.weldelin.global.helper.app.EventEmitter
 import com.weldelin.global.helper.network.ListURLs
+import de.greenrobot.event.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.server.StandInServer
@@ -14,11 +16,16 @@ import java.time.Duration
 /** Test support: the app's server stand-in on a loopback port, and the system's part between screens. */
 object AppHost {
 
-    /** Starts the stand-in server and points the app's host setting at it. */
+    /**
+     * Starts the stand-in server and points the app's host setting at it. Also gives the test fresh event buses:
+     * their static instances outlive the activities of earlier tests, which are never paused.
+     */
     fun startServer(): StandInServer {
         val server = StandInServer(0).start()
         System.setProperty("jakpat.host", server.baseUrl)
         ListURLs.shared = ListURLs()
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        EventEmitter.instance = EventEmitter()
         return server
     }
 

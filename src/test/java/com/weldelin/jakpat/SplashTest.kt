@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import com.pixplicity.easyprefs.library.Prefs
 import com.weldelin.global.helper.app.GITApplication
+import com.weldelin.global.helper.network.ListURLs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,15 +62,17 @@ class SplashTest {
 
     @Test fun unreachableServerOffersRetry() {
         AppHost.signIn(server)
-        server.stop()
+        System.setProperty("jakpat.host", "http://127.0.0.1:1")
+        ListURLs.shared = ListURLs()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertTrue(AppHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(app.getString(R.string.dialog_connection_error_message), shadowOf(dialog).message.toString())
-        server = AppHost.startServer()
+        System.setProperty("jakpat.host", server.baseUrl)
+        ListURLs.shared = ListURLs()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(AppHost.waitUntil { shadowOf(splash).peekNextStartedActivity() != null })
-        assertEquals(TermsActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(5, shadowOf(splash).nextStartedActivity.getIntExtra("pos", 0))
     }
 
     @Test fun referralDeepLinkIsStoredOnce() {

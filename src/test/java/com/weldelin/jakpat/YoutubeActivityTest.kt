@@ -21,7 +21,7 @@ class YoutubeActivityTest {
         survey.watchYoutube("https://www.youtube.com/watch?v=vid42&question_id=7")
         val started = shadowOf(survey).nextStartedActivity
         assertEquals("vid42", started.getStringExtra(YoutubeActivity.KEY_VIDEO))
-        val video = Robolectric.buildActivity(YoutubeActivity::class.java, started).setup().get()
+        val video = Robolectric.buildActivity(YoutubeActivity::class.java, started).create().start().resume().get()
 
         video.onBackPressed()
         assertEquals(video.getString(R.string.please_watch_first), ShadowToast.getTextOfLatestToast())
@@ -36,7 +36,7 @@ class YoutubeActivityTest {
     @Test
     fun backLeavesOnlyOnASecondPressWithinTwoSeconds() {
         val intent = android.content.Intent().putExtra(YoutubeActivity.KEY_VIDEO, "vid42")
-        val video = Robolectric.buildActivity(YoutubeActivity::class.java, intent).setup().get()
+        val video = Robolectric.buildActivity(YoutubeActivity::class.java, intent).create().start().resume().get()
         video.onBackPressed()
         Thread.sleep(2100)
         video.onBackPressed()
