@@ -364,7 +364,7 @@ public class StandInServer {
     private Map<String, Object> profile(User user) {
         long deadline = user.registeredAt / 1000 + REFERRAL_WINDOW_SECONDS;
         Map<String, Object> profile = status(true, "id", user.id, "username", user.fbName, "fb_id", user.fbId, "fb_name", user.fbName,
-                "email", user.email, "phone_number", user.phoneNumber, "jakpat_id", user.jakpatId, "jakpat_id_enable_edit", user.jakpatId == null,
+                "email", user.email, "phone_number", user.phoneNumber, "jakpat_id", user.jakpatId != null ? user.jakpatId : "jakpat" + user.id, "jakpat_id_enable_edit", user.jakpatId == null,
                 "link", getBaseUrl() + "/share/" + (user.jakpatId != null ? user.jakpatId : user.id),
                 "referral", Map.of("status", user.referredBy == null && System.currentTimeMillis() / 1000 < deadline, "time", deadline));
         profile.remove("status");

@@ -1,5 +1,6 @@
 package com.weldelin.jakpat
 
+import android.app.Activity
 import android.os.Bundle
 import android.widget.LinearLayout
 import com.weldelin.global.helper.activities.GITActivity
@@ -32,7 +33,9 @@ class FragmentActivity : GITActivity(), EventEmitter.EventEmitterListener {
         if (frag == null) {
             finish()
         } else {
-            supportFragmentManager.beginTransaction().replace(R.id.container, generateFragment(currentMode)!!).commit()
+            // Made current, as its host's only page: the referral page moves on only when current.
+            frag.setCurrent(true)
+            supportFragmentManager.beginTransaction().replace(R.id.container, frag).commit()
         }
     }
 
@@ -83,7 +86,11 @@ class FragmentActivity : GITActivity(), EventEmitter.EventEmitterListener {
 
     override fun on(eventName: String, data: Bundle?) {
         when (eventName) {
-            "to_next", "success" -> finish()
+            "to_next", "success" -> {
+                // The settings reload the profile only on RESULT_OK.
+                setResult(Activity.RESULT_OK)
+                finish()
+            }
         }
     }
 

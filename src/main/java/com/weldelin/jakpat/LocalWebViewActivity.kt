@@ -124,7 +124,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
                 webView!!.settings.allowUniversalAccessFromFileURLs = true
             }
 
-            pageUrls = ListURLs.PAGE_URLS
+            pageUrls = ListURLs.PAGE_URLS.clone()
             internalAppUrls = ListURLs.shared?.INTERNAL_APP_URLS
             reformatPageUrls()
             downloadPage(url)
@@ -523,8 +523,8 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
         isExistDataBackPress = false
         c = dbRead!!.rawQuery("SELECT * FROM local_temp_answer", null)
         while (c.moveToNext()){
-            answerEntity!!.data = c.getString(c.getColumnIndex("data"))
             if (surveyId!=null && surveyId == c.getString(c.getColumnIndex("survey_id"))){
+                answerEntity!!.data = c.getString(c.getColumnIndex("data"))
                 isExistDataBackPress = true
             }
         }

@@ -26,12 +26,6 @@ class MainActivity : GITActivity(), EventEmitter.EventEmitterListener {
     private var currentTab = -1
     private val tabs = arrayOfNulls<GITFragment>(TAB_IDS.size)
 
-    /**
-     * The contact address, from remote config.
-     */
-    val email: String
-        get() = firebaseRemoteConfig.getString(CONTACT_EMAIL_REMOTE_KEY)
-
     override fun getLayoutResources(): Int = R.layout.activity_main
 
     override fun afterViews() {

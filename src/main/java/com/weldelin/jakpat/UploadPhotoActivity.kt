@@ -1228,8 +1228,8 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
 
     override fun onRemoveLabel(view: View, position: Int) {
         Log.i(TAG, "onRemoveLabel: $position")
-        // Assumes label order and payload order are the same. An out-of-range position throws.
-        tagsEntityPayload!!.removeAt(position)
+        // Labels keep the position they were added at, so the payload entry is found by its text.
+        tagsEntityPayload!!.removeAll { it.text == (view as Label).text }
         if (tagsEntityPayload!!.size < maxTag) {
             tagAutoComplete?.isEnabled = true
         }

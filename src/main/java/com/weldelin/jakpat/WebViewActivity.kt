@@ -175,7 +175,7 @@ class WebViewActivity : GITActivity(),
             webView!!.loadUrl(url)
             listenHandler()
 
-            pageUrls = ListURLs.PAGE_URLS
+            pageUrls = ListURLs.PAGE_URLS.clone()
             internalAppPageUrls = ListURLs.shared?.INTERNAL_APP_URLS
 
             reformatPageUrls()

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.weldelin.jakpat.dialogs.LoadingDialog
+import com.weldelin.jakpat.dialogs.SuccessDialogEds
 import com.weldelin.jakpat.helpers.JsBridge.BridgeWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,8 +58,9 @@ class EcommerceDiarySyncRegistrationActivityTest {
     }
 
     private fun register(eds: Activity) {
+        val posted = server.posts("ecommerce-diary-sync/program/5/register").size
         eds.findViewById<View>(R.id.btnRegister).performClick()
-        AppHost.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true && !ShadowDialog.getLatestDialog().javaClass.simpleName.startsWith("Loading") }
+        AppHost.waitUntil { server.posts("ecommerce-diary-sync/program/5/register").size > posted && ShadowDialog.getLatestDialog().let { it !is LoadingDialog || !it.isShowing } }
     }
 
     @Test
@@ -93,7 +96,7 @@ class EcommerceDiarySyncRegistrationActivityTest {
         add(eds, "d@mail.test")
         add(eds, "a@mail.test")
         register(eds)
-        assertTrue(ShadowDialog.getLatestDialog() !is com.weldelin.jakpat.dialogs.SuccessDialogEds || !ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowDialog.getLatestDialog() !is SuccessDialogEds || !ShadowDialog.getLatestDialog().isShowing)
         assertEquals("Email sudah digunakan, mohon gunakan email lain.", row(eds, 1).findViewById<TextView>(R.id.errorMessage).text.toString())
         assertFalse(eds.findViewById<View>(R.id.btnRegister).isEnabled)
         assertFalse(eds.findViewById<View>(R.id.btnAddEmail).isEnabled)

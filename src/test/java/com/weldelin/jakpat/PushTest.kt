@@ -37,7 +37,8 @@ class PushTest {
         val message = "message " + System.nanoTime()
         val intent = Intent(app, FCMService::class.java).putExtra("message", message)
         data.forEach { intent.putExtra(it.first, it.second) }
-        Robolectric.buildService(FCMService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(FCMService::class.java, intent).create().startCommand(0, 1).get()
+        assertTrue(AppHost.waitUntil(20000) { shadowOf(service).isStoppedBySelf })
         return notifications.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TEXT) == message }
     }
 

@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,16 +33,15 @@ import standin.server.StandInServer
 /** Jobs 18 and 19: remote flags copied on resume, the statistics services they enqueue, and the connectivity report. */
 @RunWith(RobolectricTestRunner::class)
 class StatsTest {
-    companion object {
-        /** A valid AES key for the statistics envelope, set before Encryptor loads; the stand-in server opens it with the same setting. */
-        @BeforeClass @JvmStatic fun appKey() { System.setProperty("jakpat.appKey", "0123456789abcdef0123456789abcdef") }
-    }
-
     private lateinit var server: StandInServer
     private val app get() = RuntimeEnvironment.getApplication() as GITApplication
     private val jobs: List<JobInfo> get() = app.getSystemService(JobScheduler::class.java).allPendingJobs
 
-    @Before fun setUp() { server = AppHost.startServer() }
+    @Before fun setUp() {
+        server = AppHost.startServer()
+        // JobIntentService keeps each service's enqueuer, bound to an earlier test's JobScheduler.
+        JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
     @After fun tearDown() { server.stop() }
 
     /** Hands the enqueued work to its service as JobScheduler does (Robolectric records jobs but runs none). */

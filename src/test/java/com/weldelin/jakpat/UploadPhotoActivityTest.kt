@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -76,17 +77,21 @@ class UploadPhotoActivityTest {
         tag(upload, "Pantai")
         assertEquals(upload.getString(R.string.tags_fulled), ShadowToast.getTextOfLatestToast())
         assertFalse(upload.findViewById<View>(R.id.tagAutoComplete).isEnabled)
+        val labels = upload.findViewById<ViewGroup>(R.id.tagsLabel)
+        repeat(2) { (labels.getChildAt(0) as ViewGroup).getChildAt(1).performClick() }
+        tag(upload, "Pantai")
+        tag(upload, "Kucing")
 
         upload.findViewById<View>(R.id.submitButton).performClick()
         assertTrue(upload.isFinishing)
         val result = shadowOf(upload).resultIntent
-        val payload = JSONObject(result.getStringExtra(LocalWebViewActivity.KEY_PAYLOAD)!!)
+        val json = result.getStringExtra(LocalWebViewActivity.KEY_PAYLOAD)!!
+        val payload = JSONObject(json)
         val image = payload.getJSONObject("image")
         assertEquals("answer/12/3/" + folder.list()!![0], image.getString("key"))
         assertTrue(image.has("aws_s3_metadata"))
-        assertEquals("""[{"text":"kucing","type":"select"},{"text":"pantai","type":"new"}]""", payload.getJSONArray("tags").toString())
-        assertEquals("javascript:surveyItem_questionActionDone(3,'upload_photo',$payload)",
-                SurveyHost.answer(survey, started, Activity.RESULT_OK, result).toString().replace(" ", ""))
+        assertEquals("""[{"text":"pantai","type":"new"},{"text":"kucing","type":"select"}]""", payload.getJSONArray("tags").toString())
+        assertEquals("javascript:surveyItem_questionActionDone(3,'upload_photo',$json)", SurveyHost.answer(survey, started, Activity.RESULT_OK, result))
         server.stop()
     }
 
@@ -94,8 +99,7 @@ class UploadPhotoActivityTest {
     fun failedTransferOffersRetryOrClose() {
         pickPhoto(300, 200)
         app.cacheDir.listFiles()!!.filter { it.name.startsWith("IMG_") }.forEach { it.delete() }
-        AppHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertEquals(app.getString(R.string.failed_photo_content), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertTrue(AppHost.waitUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message == app.getString(R.string.failed_photo_content) })
         assertTrue(folder.list().isNullOrEmpty())
         server.stop()
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.os.Looper
@@ -32,13 +33,14 @@ class WebViewActivityTest {
     private val app = SurveyHost.app
 
     private fun shareTarget(pkg: String) = ResolveInfo().apply {
-        activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Share"; applicationInfo = app.applicationInfo }
+        activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Share"; applicationInfo = ApplicationInfo().apply { packageName = pkg } }
         nonLocalizedLabel = pkg
     }
 
-    private fun confirm() = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-
-    @org.junit.Before fun log() { org.robolectric.shadows.ShadowLog.stream = System.out }
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun browsePageSharesAndReturnsHome() {
@@ -51,7 +53,6 @@ class WebViewActivityTest {
                 .putExtra(WebViewActivity.KEY_MODE, 0).putExtra(WebViewActivity.KEY_TOGGLE_FLOATING_BUTTON, true)
         val page = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
         assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
-        println("DBG count " + page.findViewById<ListView>(R.id.lv_share_item).adapter?.count + " " + app.packageManager.queryIntentActivities(send, 0))
         assertTrue(page.findViewById<View>(R.id.fab_share_fb).isShown)
         assertFalse(page.findViewById<View>(R.id.fab_share_twitter).isShown)
 
@@ -85,7 +86,6 @@ class WebViewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(next.isEnabled)
         next.performClick()
-        println("DBG dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + ShadowAlertDialog.getLatestAlertDialog())
         confirm()
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
         val result = shadowOf(page).resultIntent

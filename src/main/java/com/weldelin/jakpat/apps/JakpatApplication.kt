@@ -1,6 +1,8 @@
 package com.weldelin.jakpat.apps
 
 import android.content.Context
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.support.multidex.MultiDex
 
 import com.crashlytics.android.Crashlytics
@@ -13,6 +15,8 @@ import com.weldelin.jakpat.entities.ReferralEntity
 import com.weldelin.jakpat.entities.UserEntity
 import com.weldelin.jakpat.helpers.HawkHelper
 import com.weldelin.jakpat.network.entities.ReferralV3ResultEntity
+import com.weldelin.jakpat.receivers.ConnectivityReceiver
+import com.weldelin.jakpat.receivers.NetworkStateReceiver
 import com.pixplicity.easyprefs.library.Prefs
 
 import io.fabric.sdk.android.Fabric
@@ -52,6 +56,9 @@ class JakpatApplication : GITApplication() {
         Fabric.with(this, Crashlytics())
         FacebookSdk.sdkInitialize(applicationContext)
         AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID")
+        // Connectivity changes reach only receivers registered at run time (targetSdk 24 and up).
+        registerReceiver(NetworkStateReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        registerReceiver(ConnectivityReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     override fun isLogin(): Boolean {

@@ -301,7 +301,7 @@ class SettingFragment : GITFragment(), DialogInterface.OnClickListener {
         Log.i(TAG, "dialog " + dialog)
         Log.i(TAG, "which " + which)
         if (app.languagePreference != which + 1) {
-            app.setLanguagePreference(which + 1 + 1)
+            app.setLanguagePreference(which + 1)
             // The locale is applied as the default and to the resources configuration; views
             // already on screen keep their old text.
             val locale = Locale(app.languagePreferenceText)

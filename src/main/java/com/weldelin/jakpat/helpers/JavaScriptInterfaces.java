@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
+import com.weldelin.global.helper.activities.GITActivity;
 import com.weldelin.global.helper.app.GsonManager;
 import com.weldelin.global.helper.app.ShareProvider;
 import com.weldelin.jakpat.LocalWebViewActivity;
@@ -301,7 +302,7 @@ public class JavaScriptInterfaces implements View.OnClickListener {
   }
 
   private void sendCurhatEmail() {
-    String email = ((MainActivity) activity).getEmail();
+    String email = ((GITActivity) activity).getEmail();
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("message/rfc822");
     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});

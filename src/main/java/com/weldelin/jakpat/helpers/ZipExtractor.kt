@@ -154,6 +154,8 @@ object ZipExtractor {
         // An existing file counts as created. FileOutputStream then overwrites its contents.
         var created = file.exists()
         if (!created) {
+            // cleanDirs removed temp, and an entry at the archive root has no folder of its own.
+            file.parentFile.mkdirs()
             created = file.createNewFile()
         }
         return created

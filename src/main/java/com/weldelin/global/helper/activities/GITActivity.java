@@ -414,4 +414,11 @@ public abstract class GITActivity extends FragmentActivity {
     public boolean isPaused() {
         return isPaused;
     }
+
+    /**
+     * The contact address, from remote config.
+     */
+    public String getEmail() {
+        return firebaseRemoteConfig.getString(CONTACT_EMAIL_REMOTE_KEY);
+    }
 }

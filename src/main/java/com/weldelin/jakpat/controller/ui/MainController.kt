@@ -2,6 +2,7 @@ package com.weldelin.jakpat.controller.ui
 
 import android.app.Activity
 import com.weldelin.global.helper.app.GITApplication
+import com.weldelin.jakpat.network.loaders.AppVersionLoader
 import com.weldelin.jakpat.network.loaders.UserProfileLoader
 
 /**
@@ -14,6 +15,10 @@ class MainController(activity: Activity) : Controller() {
 
     override fun start() {
         loadProfile()
+        // The settings' version row offers the store link while an update is needed.
+        AppVersionLoader(app, app.versionCode).loadData { response, _ ->
+            response?.let { app.setNeedToUpdateApp(it.isNeedUpdate) }
+        }
     }
 
     override fun retry() {

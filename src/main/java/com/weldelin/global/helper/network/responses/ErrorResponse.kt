@@ -2,9 +2,11 @@ package com.weldelin.global.helper.network.responses
 
 /**
  * A failed request: NetworkManager fills message from the Fuel error and, for the reqCode form,
- * requestCode. status stays false.
+ * requestCode. Not a StatusResponse, so EventBus hands it to onEvent(ErrorResponse) only.
  */
-class ErrorResponse : StatusResponse() {
+class ErrorResponse {
+
+    var requestCode: Int = 0
 
     var message: String? = null
 }
