@@ -63,6 +63,27 @@ class PushTest {
         assertEquals(3, server.posts("survey/notif/check").size)
     }
 
+    @Test fun eachNotificationOpensItsOwnPageAndExtras() {
+        AppHost.signIn(server)
+        var survey: Notification
+        var myPage: Notification
+        // Ids are drawn from 1 to 100, and a message that draws a shown one's id replaces it: start over then.
+        do {
+            (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+            survey = deliver("activity" to "survey", "survey_id" to "2", "data" to """{"survey_id":"2"}""")!!
+            myPage = deliver("activity" to "my_page", "data" to """{"points":"15"}""")!!
+        } while (notifications.size() < 2)
+        survey.contentIntent.send()
+        val surveyPage = shadowOf(app).nextStartedActivity
+        assertEquals(2, surveyPage.getIntExtra("page", -1))
+        assertEquals(2, surveyPage.getIntExtra("survey_id", -1))
+        assertFalse(surveyPage.hasExtra("points"))
+        myPage.contentIntent.send()
+        val myPageOpened = shadowOf(app).nextStartedActivity
+        assertEquals(1, myPageOpened.getIntExtra("page", -1))
+        assertEquals(15, myPageOpened.getIntExtra("points", -1))
+    }
+
     @Test fun surveyCheckThatFailsStillShowsTheMessage() {
         // No session: the server refuses the check, and a failed check shows the message anyway.
         val shown = deliver("activity" to "survey", "survey_id" to "1")!!

@@ -227,6 +227,12 @@ class RegistrationActivityTest {
         assertTrue(AppHost.waitUntil { dialogShown() })
         assertEquals(app.getString(R.string.dialog_phone_used_message), message())
         click(registration, R.id.skipButton)
+        val skip = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Verify now", skip.getButton(DialogInterface.BUTTON_NEGATIVE).text)
+        assertEquals("Later", skip.getButton(DialogInterface.BUTTON_POSITIVE).text)
+        press(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(page(registration) is PhoneInputFragment)
+        click(registration, R.id.skipButton)
         press(DialogInterface.BUTTON_POSITIVE)
         waitPage<ReferralFragment>(registration)
     }

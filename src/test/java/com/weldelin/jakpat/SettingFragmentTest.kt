@@ -253,14 +253,15 @@ class SettingFragmentTest {
     }
 
     @Test fun versionRowOpensTheStoreOnlyWhenAnUpdateIsNeeded() {
+        server.setAppVersions(1, 0)
         var settings = settings()
-        assertEquals(String.format(app.getString(R.string.setting_version), app.appVersion), text(settings, R.id.tv_version))
+        assertEquals("Version 1.0", text(settings, R.id.tv_version))
         assertEquals(app.getString(R.string.setting_asset_version) + " " + app.assetVersion, text(settings, R.id.tv_version_asset))
         settings.findViewById<View>(R.id.ll_version).performClick()
         assertNull(shadowOf(settings).nextStartedActivity)
         assertFalse(settings.findViewById<View>(R.id.tv_update).isShown)
 
-        server.setAppVersions(app.versionCode + 1, 0)
+        server.setAppVersions(2, 0)
         settings = settings()
         assertTrue(AppHost.waitUntil { app.isNeedToUpdateApp })
         main.pause().resume()

@@ -169,9 +169,9 @@ class FCMService : FirebaseMessagingService() {
         notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
         addAdditionalData(notificationIntent, data)
-        // Both paths use request code 2 with FLAG_UPDATE_CURRENT. A new intent that matches an
-        // older one in action, data, component and categories overwrites the older one's extras.
-        val intent4 = PendingIntent.getActivity(applicationContext, 2, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Both paths use the notification's own id as request code, so a newer message with
+        // FLAG_UPDATE_CURRENT does not overwrite the extras of a notification already shown.
+        val intent4 = PendingIntent.getActivity(applicationContext, notifID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val b = NotificationCompat.Builder(applicationContext, channelSurveyId)
             .setContentTitle(getString(R.string.app_name))
@@ -235,7 +235,7 @@ class FCMService : FirebaseMessagingService() {
         notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
         addAdditionalData(notificationIntent, data)
-        val intent1 = PendingIntent.getActivity(applicationContext, 2, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent1 = PendingIntent.getActivity(applicationContext, notifID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val b = NotificationCompat.Builder(applicationContext, channelSurveyId)
             .setContentTitle(getString(R.string.app_name))
