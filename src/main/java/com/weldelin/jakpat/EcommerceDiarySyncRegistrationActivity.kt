@@ -177,6 +177,7 @@ class EcommerceDiarySyncRegistrationActivity : GITActivity() {
                 updateView()
             } catch (e: ApiException) {
                 e.printStackTrace()
+                showErrorPopup()
             }
             // Signs out after every successful pick, even if the account could not be read, so the
             // next sign-in does not silently reuse the account just added.

@@ -121,7 +121,8 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
             webView!!.settings.allowFileAccess = true
             webView!!.addJavascriptInterface(jsInterfaces, "android")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                webView!!.settings.allowUniversalAccessFromFileURLs = true
+                webView!!.settings.allowUniversalAccessFromFileURLs = false
+                webView!!.settings.allowFileAccessFromFileURLs = false
             }
 
             pageUrls = ListURLs.PAGE_URLS.clone()
@@ -473,7 +474,8 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
                 }
                 if (point != null)
                     showPoint(1, point)
-                reloadPrevPage()
+                else
+                    reloadPrevPage()
             }
         }.start()
     }
@@ -487,6 +489,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
     }
 
     override fun onDestroy() {
+        unregisterInstallReceiver()
         if (webView != null) {
             webView!!.settings.javaScriptEnabled = false
             webView!!.clearCache(true)
@@ -759,6 +762,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
     }
 
     private fun registerInstallReceiver() {
+        unregisterInstallReceiver()
         receiver = object : InstallAppReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val data = intent.data

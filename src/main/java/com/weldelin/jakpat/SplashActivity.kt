@@ -9,6 +9,7 @@ import android.util.Log
 import com.androidquery.AQuery
 import com.weldelin.global.helper.activities.GITActivity
 import com.weldelin.global.helper.app.GITApplication
+import com.weldelin.global.helper.app.SessionManager
 import com.weldelin.global.helper.network.responses.ErrorResponse
 import com.weldelin.jakpat.controller.ui.Controller
 import com.weldelin.jakpat.controller.ui.SplashController
@@ -163,15 +164,14 @@ class SplashActivity : GITActivity(), Runnable {
                 dialog?.show()
             } else {
                 if (response.isStatus) {
-                    // With a server version of 3 and a stored version of 2, terms are shown and 3
-                    // is stored. The value is raised when the terms screen opens, not when the
-                    // user agrees.
+                    // With a server version of 3 and a stored version of 2, terms are shown. The
+                    // terms screen stores 3 when the user agrees.
                     if (response.version > app.tncVersion) {
                         val intent = Intent(this, TermsActivity::class.java)
                                 .putExtra(KEY_FROM_SPLASH, true)
+                                .putExtra(SessionManager.KEY_TNC_VERSION, response.version)
                         startActivity(intent)
                         finish()
-                        app.tncVersion = response.version
                     } else {
                         val intent = Intent(this, RegistrationActivity::class.java)
                         intent.putExtra("pos", 5)

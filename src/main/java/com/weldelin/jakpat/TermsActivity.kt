@@ -6,6 +6,7 @@ import android.webkit.WebViewClient
 import android.widget.CheckBox
 import com.androidquery.AQuery
 import com.weldelin.global.helper.activities.GITActivity
+import com.weldelin.global.helper.app.SessionManager
 import com.weldelin.global.helper.network.ListURLs
 
 class TermsActivity : GITActivity() {
@@ -45,10 +46,12 @@ class TermsActivity : GITActivity() {
     }
 
     fun onClickTerms() {
-        // Acceptance is recorded and the splash restarted so it runs its routing again. Outside
+        // Acceptance and the terms version the splash passed are recorded, and the splash restarted
+        // so it runs its routing again. Outside
         // the splash flow, agreeing only closes the screen.
         if (isFromSplash) {
             app.isTncChecked = true
+            app.tncVersion = intent.getIntExtra(SessionManager.KEY_TNC_VERSION, app.tncVersion)
             val intent = Intent(this, SplashActivity::class.java)
             startActivity(intent)
         }

@@ -593,8 +593,9 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
 
     private fun processTag() {
         if (isEnableTag) {
-            // Lowercased to match the lowercased predictive list and the labels added earlier.
-            tagsValue = tagAutoComplete?.text.toString().toLowerCase()
+            // Trimmed and lowercased to match the lowercased predictive list and the labels added
+            // earlier.
+            tagsValue = tagAutoComplete?.text.toString().trim().toLowerCase()
             tagAutoComplete?.setText("")
             closeKeyboard()
         }
@@ -684,7 +685,7 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
         }
     }
 
-    private fun checkAmazonObjectMain() {
+    private fun checkAmazonObjectMain(): Boolean {
         if (!TextUtils.isEmpty(bucket) && !TextUtils.isEmpty(keyAws)) {
             // The existence check uses basic credentials over HTTPS, separate from the
             // Cognito-backed client in s3.
@@ -694,12 +695,14 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
             val conn = AmazonS3Client(credentials, clientConfig)
             try {
                 checkAmazonObjectIsExist(conn)
+                return true
             } catch (exceptions: AmazonExceptions) {
                 showInternetProblem("onSubmit")
             }
         } else {
             Toast.makeText(this, getString(R.string.error_message_aws), Toast.LENGTH_LONG).show()
         }
+        return false
     }
 
     /**
@@ -754,9 +757,10 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
         // dialog, and the completion callback then finishes the job.
         if (!isUploading && isFromSubmit) {
             // Order matters: checkAmazonObjectMain sets isExist with a blocking call, and
-            // checkImagesAlreadyOnAWS reads it on the next line.
-            checkAmazonObjectMain()
-            checkImagesAlreadyOnAWS()
+            // checkImagesAlreadyOnAWS reads it only when the check could be made.
+            if (checkAmazonObjectMain()) {
+                checkImagesAlreadyOnAWS()
+            }
         }
     }
 

@@ -167,7 +167,10 @@ class WebViewActivity : GITActivity(),
             webView!!.isVerticalScrollBarEnabled = false
             webView!!.settings.javaScriptEnabled = true
             webView!!.settings.allowFileAccess = true
-            webView!!.addJavascriptInterface(jsInterfaces, "android")
+            // an action's outside page (a link or an external survey form) gets no app bridge
+            if (TextUtils.isEmpty(actionType)) {
+                webView!!.addJavascriptInterface(jsInterfaces, "android")
+            }
             if (Build.VERSION.SDK_INT >= 16) {
                 webView!!.settings.setAllowUniversalAccessFromFileURLs(false)
                 webView!!.settings.setAllowFileAccessFromFileURLs(false)

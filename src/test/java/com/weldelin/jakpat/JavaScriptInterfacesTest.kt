@@ -93,7 +93,9 @@ class JavaScriptInterfacesTest {
 
     @Test fun appRatingLeadsToTheStoreOrToAnEmail() {
         val rating = android(survey)
-        rating.send("giveAppRating", "{}")
+        // page scripts call the bridge on a background thread
+        Thread { rating.send("giveAppRating", "{}") }.apply { start(); join() }
+        ShadowLooper.idleMainLooper()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.bt_rating_good).performClick()
         ShadowDialog.getLatestDialog().findViewById<RatingBar>(R.id.item_rating).rating = 5f
         val store = shadowOf(survey).nextStartedActivityForResult

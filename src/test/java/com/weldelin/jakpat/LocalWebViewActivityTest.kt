@@ -57,6 +57,7 @@ class LocalWebViewActivityTest {
 
     @Test fun answerIsKeptThenSentNowWithItsPoints() {
         val survey = open()
+        assertFalse(view(survey).settings.allowUniversalAccessFromFileURLs || view(survey).settings.allowFileAccessFromFileURLs)
         save(survey, "q1=a")
         save(survey, "q1=a;q2=b")
         assertEquals(listOf("1:q1=a;q2=b"), temps())

@@ -15,6 +15,8 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.pixplicity.easyprefs.library.Prefs
 import com.weldelin.global.helper.app.GITApplication
 import com.weldelin.global.helper.network.ListURLs
+import com.weldelin.jakpat.controller.ui.Controller
+import com.weldelin.jakpat.controller.ui.DownloadingController
 import com.weldelin.jakpat.controller.ui.PhoneVerificationController
 import com.weldelin.jakpat.dialogs.LoadingDialog
 import com.weldelin.jakpat.dialogs.ReferralSuccessPopup
@@ -40,6 +42,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import standin.server.StandInServer
 import java.io.File
 import java.time.Duration
@@ -68,11 +72,11 @@ class RegistrationActivityTest {
     }
 
     /** Answers the Facebook login screen that the app started, as user fb-new. */
-    private fun facebookAnswers(activity: Activity, friends: Int = 120) {
+    private fun facebookAnswers(activity: Activity, friends: Int = 120, id: String? = "fb-new") {
         val login = shadowOf(activity).peekNextStartedActivityForResult()
         assertEquals(LoginManager.ACTION_LOGIN, login.intent.action)
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent()
-            .putExtra(LoginManager.EXTRA_USER_ID, "fb-new").putExtra(LoginManager.EXTRA_NAME, "New User")
+            .putExtra(LoginManager.EXTRA_USER_ID, id).putExtra(LoginManager.EXTRA_NAME, "New User")
             .putExtra(LoginManager.EXTRA_VERIFIED, true).putExtra(LoginManager.EXTRA_FRIEND_COUNT, friends)
             .putExtra(LoginManager.EXTRA_TOKEN, "fb-token-fb-new"))
     }
@@ -92,10 +96,10 @@ class RegistrationActivityTest {
         Intent().putExtra("pos", pos).putExtra("re-login", reLogin)).setup().get()
 
     /** Logs in through the Facebook button and waits for the dialog that follows. */
-    private fun login(activity: Activity, friends: Int = 120) {
+    private fun login(activity: Activity, friends: Int = 120, id: String? = "fb-new") {
         waitPage<LoginFragment>(activity)
         click(activity, R.id.fb_login)
-        facebookAnswers(activity, friends)
+        facebookAnswers(activity, friends, id)
         assertTrue(AppHost.waitUntil { dialogShown() })
     }
 
@@ -172,6 +176,12 @@ class RegistrationActivityTest {
         assertTrue(AppHost.waitUntil { dialogShown() })
         assertEquals(app.getString(R.string.dialog_post_fb_message), message())
         assertEquals(server.user("fb-new").token, app.token)
+    }
+
+    @Test fun refusedRegistrationEndsTheLoginWithARetry() {
+        // a Facebook profile without an id, which the server refuses
+        login(registration(), id = null)
+        assertEquals(app.getString(R.string.dialog_connection_error_message), message())
     }
 
     @Test fun referralResultOfTheRegistrationPicksThePopup() {
@@ -299,6 +309,34 @@ class RegistrationActivityTest {
         assertTrue(AppHost.waitUntil { shadowOf(registration).peekNextStartedActivity() != null })
         assertEquals(MainActivity::class.java.name, shadowOf(registration).nextStartedActivity.component!!.className)
         assertEquals(server.assetVersion(), app.assetVersion)
+    }
+
+    private fun downloadListener(status: (Int) -> Unit) = object : Controller.ProgressListener {
+        override fun progressStatus(status: Int, message: String?) = status(status)
+    }
+
+    @Test fun failedAssetVerificationFailsTheAssetStep() {
+        AppHost.signIn(server)
+        var status = 1
+        ShadowLooper.idleMainLooper()
+        DownloadingController(app, downloadListener { status = it }).checkAssetVersion()
+        val end = System.currentTimeMillis() + 10000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(5)
+        server.publishAssets() // the verification file that the version reply names is gone
+        assertTrue(AppHost.waitUntil { status == -1 })
+    }
+
+    @Test fun pageThatFailedWithNoListenerIsDownloadedAgainAndItsTokenNotLogged() {
+        val token = AppHost.signIn(server)
+        hostDown(true)
+        app.getDownloadingController(null).downloadHome()
+        AppHost.waitUntil(1000) { false }
+        hostDown(false)
+        var status = 1
+        app.getDownloadingController(downloadListener { status = it }).downloadHome()
+        val home = File(app.getDir(app.getString(R.string.dir), 0), app.resources.getStringArray(R.array.local_names)[0] + ".html")
+        assertTrue(AppHost.waitUntil { status == 0 } && home.exists())
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(token) })
     }
 
     @Test fun extractionRefusesAFileThatFailsItsHash() {

@@ -41,14 +41,21 @@ class SplashTest {
         assertEquals(RegistrationActivity::class.java.name, splashRoute()!!.component!!.className)
     }
 
-    @Test fun loggedInUserSeesNewerTermsThenRegistrationAtTheDownloadPage() {
+    @Test fun loggedInUserSeesNewerTermsUntilAgreedThenRegistrationAtTheDownloadPage() {
         AppHost.signIn(server)
         server.setTermsVersion(3)
         val terms = splashRoute()!!
         assertEquals(TermsActivity::class.java.name, terms.component!!.className)
         assertTrue(terms.getBooleanExtra("fromSplash", false))
-        assertEquals(3, app.tncVersion)
+        assertEquals(1, app.tncVersion)
 
+        val again = splashRoute()!!
+        assertEquals(TermsActivity::class.java.name, again.component!!.className)
+        val screen = Robolectric.buildActivity(TermsActivity::class.java, again).setup().get()
+        screen.findViewById<CheckBox>(R.id.cb_agree).performClick()
+        screen.findViewById<Button>(R.id.btn_terms).performClick()
+        assertEquals(3, app.tncVersion)
+        assertEquals(SplashActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         val next = splashRoute()!!
         assertEquals(RegistrationActivity::class.java.name, next.component!!.className)
         assertEquals(5, next.getIntExtra("pos", 0))

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -35,6 +37,7 @@ class UploadPhotoActivityTest {
     private lateinit var server: StandInServer
     private lateinit var survey: LocalWebViewActivity
     private val folder get() = File(app.filesDir, "aws-s3/answers/answer/12/3")
+    private lateinit var screen: ActivityController<UploadPhotoActivity>
 
     @Before
     fun setUp() {
@@ -50,7 +53,8 @@ class UploadPhotoActivityTest {
         survey.openUploadPhotoActivity("answers", 12, 3, "gallery", 1, 2, "autocomplete", listOf("Kucing", "Anjing"),
                 true, true, 500, 1000, 1000, "or", 100, 100, "or")
         val started = shadowOf(survey).nextStartedActivity
-        val upload = Robolectric.buildActivity(UploadPhotoActivity::class.java, started).setup().get()
+        screen = Robolectric.buildActivity(UploadPhotoActivity::class.java, started).setup()
+        val upload = screen.get()
         val photo = File(app.cacheDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val pick = shadowOf(upload).nextStartedActivity
@@ -92,6 +96,19 @@ class UploadPhotoActivityTest {
         assertTrue(image.has("aws_s3_metadata"))
         assertEquals("""[{"text":"pantai","type":"new"},{"text":"kucing","type":"select"}]""", payload.getJSONArray("tags").toString())
         assertEquals("javascript:surveyItem_questionActionDone(3,'upload_photo',$json)", SurveyHost.answer(survey, started, Activity.RESULT_OK, result))
+        server.stop()
+    }
+
+    @Test
+    fun rotationKeepsTheUploadedPhotoForTheSubmit() {
+        pickPhoto(300, 200)
+        assertTrue(AppHost.waitUntil { folder.list()?.size == 1 })
+        val upload = screen.configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }).get()
+        tag(upload, "Kucing")
+        upload.findViewById<View>(R.id.submitButton).performClick()
+        assertTrue(upload.isFinishing)
+        val image = JSONObject(shadowOf(upload).resultIntent.getStringExtra(LocalWebViewActivity.KEY_PAYLOAD)!!).getJSONObject("image")
+        assertEquals("answer/12/3/" + folder.list()!![0], image.getString("key"))
         server.stop()
     }
 

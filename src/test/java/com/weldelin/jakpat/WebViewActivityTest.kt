@@ -15,6 +15,8 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +55,7 @@ class WebViewActivityTest {
                 .putExtra(WebViewActivity.KEY_MODE, 0).putExtra(WebViewActivity.KEY_TOGGLE_FLOATING_BUTTON, true)
         val page = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
         assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        assertNotNull(shadowOf(page.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("android"))
         assertTrue(page.findViewById<View>(R.id.fab_share_fb).isShown)
         assertFalse(page.findViewById<View>(R.id.fab_share_twitter).isShown)
 
@@ -106,6 +109,7 @@ class WebViewActivityTest {
         val started = shadowOf(survey).nextStartedActivity
         val page = Robolectric.buildActivity(WebViewActivity::class.java, started).setup().get()
         val webView = page.findViewById<WebView>(R.id.web_view)
+        assertNull("an outside form gets no app bridge", shadowOf(webView).getJavascriptInterface("android"))
         shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 100)
         assertTrue(page.findViewById<View>(R.id.ll_tutorial).isShown)
         val gotIt = page.findViewById<View>(R.id.btn_get_it_tutor)

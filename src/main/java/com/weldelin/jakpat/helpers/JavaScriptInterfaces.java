@@ -119,7 +119,13 @@ public class JavaScriptInterfaces implements View.OnClickListener {
         skipShareSurvey();
         break;
       case RATING_APP:
-        giveAppRating();
+        // Bridge calls arrive on a background thread; the rating dialog is made on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            giveAppRating();
+          }
+        });
         break;
     }
   }
@@ -313,6 +319,10 @@ public class JavaScriptInterfaces implements View.OnClickListener {
       intent.putExtra(Intent.EXTRA_SUBJECT,
           activity.getString(R.string.rate_subject) + " (Kurang)");
     }
-    activity.startActivityForResult(intent, REQ_CODE);
+    try {
+      activity.startActivityForResult(intent, REQ_CODE);
+    } catch (ActivityNotFoundException e) {
+      Toast.makeText(activity, R.string.cannot_find_app, Toast.LENGTH_LONG).show();
+    }
   }
 }

@@ -29,7 +29,7 @@ class DownloadingController : Controller {
 	private var isAssetChecked = false
 	/**
 	 * One flag per page index 0 to 3. It is set when a page download starts and cleared by
-	 * finishDownloadPage.
+	 * finishDownloadPage, or by a failed page download when no listener is set.
 	 */
 	private val isDownloadingPage = BooleanArray(MAX_PAGE)
 	private var listener: ProgressListener? = null
@@ -233,7 +233,9 @@ class DownloadingController : Controller {
 		// download starts.
 		if (!isDownloadingPage[pos]) {
 			val url = getPageUrl(pos)
-			Log.d(TAG, url)
+			if (app.isLogging) {
+				Log.d(TAG, url)
+			}
 			val localNames = app.getResources().getStringArray(R.array.local_names)
 			downloadPage(url, localNames[pos] + ".html")
 			isDownloadingPage[pos] = true
@@ -324,8 +326,9 @@ class DownloadingController : Controller {
 					if (listener != null) {
 						listener!!.progressStatus(-1, null)
 					} else {
-						isDownloadingPage[1] = false
-						downloadMyPage()
+						// With no listener to clear the failed page, every page may be downloaded
+						// again by the next start.
+						isDownloadingPage.fill(false)
 					}
 				}
 			}
@@ -337,8 +340,10 @@ class DownloadingController : Controller {
 	//------------------------------------------------------------
 
 	internal fun log(message: String) {
-		Log.i("$TAG, $this",  "log message : $message")
-		app.isLogging
+		// Page URLs carry the session token, so nothing is logged unless logging is enabled.
+		if (app.isLogging) {
+			Log.i("$TAG, $this",  "log message : $message")
+		}
 	}
 
 	//------------------------------------------------------------
@@ -352,8 +357,8 @@ class DownloadingController : Controller {
 	private val assetVerifyResponse = { response : AssetContentsResponse?, error : ErrorResponse? ->
 		if (response == null) {
 			log("error downloading asset failed, status message ${error?.message}")
-			// A failed verification request is sent again straight away.
-			loadVerification()
+			// A failed verification request fails the asset step, so a retry can start it again.
+			downloadProgress(1, false)
 		} else {
 			processAssetContent(response)
 		}

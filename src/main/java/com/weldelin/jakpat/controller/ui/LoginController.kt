@@ -262,6 +262,8 @@ class LoginController(private val fragment: GITFragment?,
                         // The server accepted the request but refused login for this device.
                         listener.progressStatus(-1, DUPLICATE_DEVICE)
                     }
+                } else {
+                    listener.progressStatus(-1, null)
                 }
             }
         }
