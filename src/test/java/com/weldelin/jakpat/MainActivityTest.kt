@@ -8,6 +8,9 @@ import com.weldelin.global.helper.network.ListURLs
 import com.weldelin.jakpat.databases.FinalAnswerDb
 import com.weldelin.jakpat.databases.SaveStateDb
 import com.weldelin.jakpat.dialogs.PointDialogFragment
+import com.weldelin.jakpat.dialogs.RegisterDialogFragment
+import com.weldelin.jakpat.dialogs.VerificationDialogFragment
+import com.weldelin.jakpat.factories.DialogFactory
 import com.weldelin.jakpat.helpers.JsBridge.BridgeWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,6 +108,34 @@ class MainActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().count { it is android.app.AlertDialog && it.isShowing && shadowOf(it).message.toString() == retry })
         tab(2).dispatch("surveyItem_answer_delete", """{"answer_type":"temp","survey_id":"1"}""") { }
         assertEquals(emptyList<String>(), SurveyPages.rows(SaveStateDb.getInstance(main.get()), "local_temp_answer"))
+    }
+
+    @Test fun finalAnswerIsSentForTheSurveyThePageNamesFromLocalPagesWithoutUniversalAccess() {
+        assertTrue(loaded(2, "survey-list"))
+        assertEquals(false, tab(2).settings.allowUniversalAccessFromFileURLs)
+        FinalAnswerDb.getInstance(main.get()).addDataFinalAnswer("1", "h1", "0", "q1=a")
+        FinalAnswerDb.getInstance(main.get()).addDataFinalAnswer("2", "h2", "0", "q1=b")
+        tab(1).dispatch("surveyItem_answer_send", """{"survey_id":"2"}""") { }
+        tab(2).dispatch("surveyItem_answer_status", """{"survey_id":"2","survey_hash":"h2"}""") { }
+        tab(2).dispatch("surveyItem_answer_send", """{"survey_id":"1"}""") { }
+        assertTrue(AppHost.waitUntil { listOf(1, 2).all { server.posts("survey/$it/answer/final").isNotEmpty() } })
+        assertEquals("q1=a", org.json.JSONObject(server.posts("survey/1/answer/final").single()).getString("data"))
+        assertEquals("q1=b", org.json.JSONObject(server.posts("survey/2/answer/final").single()).getString("data"))
+    }
+
+    @Test fun externalSurveyEndNoticeIsBuiltAndRecreatedDialogsStillCloseThemselves() {
+        val end = DialogFactory.createDialog(main.get(), DialogFactory.NOTICE_NEXT_EXTERNAL_SURVEY_END, "2 days") { } as android.app.AlertDialog
+        end.show()
+        assertEquals("Thank you! Your points will be added within 2 days.", shadowOf(end).message.toString())
+        val tags = listOf("point", "register", "verify")
+        PointDialogFragment.getInstance(5).show(main.get().supportFragmentManager, tags[0])
+        RegisterDialogFragment().show(main.get().supportFragmentManager, tags[1])
+        VerificationDialogFragment().apply { setListener { } }.show(main.get().supportFragmentManager, tags[2])
+        ShadowLooper.idleMainLooper()
+        main.recreate()
+        assertTrue(tags.all { main.get().supportFragmentManager.findFragmentByTag(it) != null })
+        ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(listOf(null, null, null), tags.map { main.get().supportFragmentManager.findFragmentByTag(it) })
     }
 }
 

@@ -38,6 +38,14 @@ public class PointDialogFragment extends GITDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog restored after recreation gets no show call, so afterViews schedules its dismiss.
+        if (savedInstanceState != null)
+            needToCallDelayDismiss = true;
+    }
+
+    @Override
     public int getLayoutResource() {
         return R.layout.dialog_point;
     }
@@ -48,8 +56,8 @@ public class PointDialogFragment extends GITDialogFragment {
         int points = getArguments().getInt(KEY_POINT);
         // Shown with a plus sign, e.g. 25 becomes "+ 25".
         query.id(R.id.tv_points).text("+ " + points);
-        // Picks up a dismiss that could not be scheduled before the view existed or that failed
-        // last time.
+        // Picks up a dismiss that could not be scheduled before the view existed, that failed
+        // last time or that a restored dialog needs.
         if (needToCallDelayDismiss)
             delayDismiss();
     }

@@ -2,6 +2,7 @@ package com.weldelin.jakpat.dialogs;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -24,6 +25,14 @@ public class RegisterDialogFragment extends GITDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog restored after recreation gets no show call, so afterViews schedules its dismiss.
+        if (savedInstanceState != null)
+            needToDelayDismiss = true;
+    }
+
+    @Override
     public int getLayoutResource() {
         return R.layout.dialog_first_pop_up;
     }
@@ -31,7 +40,8 @@ public class RegisterDialogFragment extends GITDialogFragment {
     @Override
     public void afterViews() {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // Retries a dismiss deferred because no view was available or the state was not safe.
+        // Retries a dismiss deferred because no view was available or the state was not safe, or
+        // that a restored dialog needs.
         if (needToDelayDismiss)
             delayDismiss();
     }

@@ -2,6 +2,7 @@ package com.weldelin.jakpat.dialogs;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -35,9 +36,24 @@ public class VerificationDialogFragment extends GITDialogFragment {
     public VerificationDialogFragment() {
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppDialogTheme);
         setCancelable(false);
-        // The timer and its listener exist from construction but start only in show.
+        // The timer and its listener exist from construction but start only in show, or in
+        // onCreate for a restored dialog.
         countDownTimer = new GitCountDownTimer(DELAY, INTERVAL);
         setCountDownTimer();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog restored after recreation gets no show or setListener call: its countdown
+        // starts here, and its host fragment or activity hears the end if it listens.
+        if (savedInstanceState != null) {
+            this.isViewAvailable = true;
+            Object host = getParentFragment() != null ? getParentFragment() : getActivity();
+            if (host instanceof OnCompleteListener)
+                onCompleteListener = (OnCompleteListener) host;
+            countDownTimer.start();
+        }
     }
 
     @Override
@@ -114,9 +130,9 @@ public class VerificationDialogFragment extends GITDialogFragment {
             public void onFinish() {
                 if (isViewAvailable)
                     VerificationDialogFragment.this.dismiss();
-                // Runs whether or not the dialog was still showing; setListener must have been
-                // called before the countdown ends.
-                onCompleteListener.onComplete();
+                // Runs whether or not the dialog was still showing, when a listener is set.
+                if (onCompleteListener != null)
+                    onCompleteListener.onComplete();
             }
         };
 

@@ -360,8 +360,8 @@ object DialogFactory {
         return alertDialog
     }
 
-    fun createDialog(context: Context, type: Int, custom: String, onClickCallback: ((which: Int)->Unit)?) {
-        createDialog(context, type, custom, DialogInterface.OnClickListener { dialog, which -> onClickCallback?.invoke(which)})
+    fun createDialog(context: Context, type: Int, custom: String, onClickCallback: ((which: Int)->Unit)?): AlertDialog? {
+        return createDialog(context, type, custom, DialogInterface.OnClickListener { dialog, which -> onClickCallback?.invoke(which)})
     }
 
     @Deprecated(message = "Use callback instead of listener")

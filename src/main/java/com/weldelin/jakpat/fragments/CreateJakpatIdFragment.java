@@ -38,6 +38,9 @@ public class CreateJakpatIdFragment extends GITFragment implements View.OnTouchL
     private DataSender checkSender;
     private DataSender saveSender;
     private int pageMode;
+    // The ids sent with the last check and the last save.
+    private String checkedJakpatId;
+    private String savedJakpatId;
 
     public CreateJakpatIdFragment() {
     }
@@ -119,6 +122,7 @@ public class CreateJakpatIdFragment extends GITFragment implements View.OnTouchL
                 } else {
                     JakpatIdEntity postEntity = new JakpatIdEntity();
                     postEntity.setJakpatId(currentJakpatId);
+                    checkedJakpatId = currentJakpatId;
                     checkSender.send(24, postEntity);
                 }
                 break;
@@ -131,6 +135,7 @@ public class CreateJakpatIdFragment extends GITFragment implements View.OnTouchL
                 } else {
                     JakpatIdEntity postEntity = new JakpatIdEntity();
                     postEntity.setJakpatId(jakpatId);
+                    savedJakpatId = jakpatId;
                     saveSender.send(25, postEntity);
                 }
                 break;
@@ -170,7 +175,9 @@ public class CreateJakpatIdFragment extends GITFragment implements View.OnTouchL
             case 24:
                 if (response.isStatus()) {
                     Log.i(TAG, response.getMessage());
-                    pageMode = MODE_SAVE;
+                    // Text edited while the check was on its way stays in CHECK.
+                    if (checkedJakpatId.equals(query.id(R.id.et_jakpat_id).getText().toString()))
+                        pageMode = MODE_SAVE;
                     refreshView();
                 } else {
                     if (!TextUtils.isEmpty(response.getMessage()))
@@ -181,12 +188,11 @@ public class CreateJakpatIdFragment extends GITFragment implements View.OnTouchL
                 if (response.isStatus()) {
                     Log.i(TAG, response.getMessage());
                     // Turning off editing in the stored session makes the next visit open in
-                    // SHARE. The id is read from the field at response time, not from the request
-                    // that was sent.
+                    // SHARE. The id stored is the one the save request sent.
                     pageMode = MODE_SHARE;
                     UserEntity entity = app.getLoginSession();
                     entity.setLink(response.getLink());
-                    entity.setJakpatId(query.id(R.id.et_jakpat_id).getText().toString());
+                    entity.setJakpatId(savedJakpatId);
                     entity.setJakpatIdEnableEdit(false);
                     app.setLoginSession(entity);
                     refreshView();

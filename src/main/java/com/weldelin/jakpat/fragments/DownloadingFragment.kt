@@ -52,10 +52,9 @@ class DownloadingFragment: GITFragment(), Controller.ProgressListener {
 
     override fun onStop() {
         // Cancelled here because onFinish dereferences view with !!, which would throw once the
-        // view is gone.
+        // view is gone; onResume starts it again.
         if (timer != null) {
             timer!!.cancel()
-            timer = null
         }
         super.onStop()
     }
@@ -100,6 +99,10 @@ class DownloadingFragment: GITFragment(), Controller.ProgressListener {
      */
     override fun onResume() {
         super.onResume()
+        // Restarts the reload countdown that onStop cancelled; cancel first, since start does not
+        // drop a countdown already running.
+        timer?.cancel()
+        timer?.start()
         app.getDownloadingController(this).start()
         app.getDownloadingController(this).downloadPage(targetPage)
     }

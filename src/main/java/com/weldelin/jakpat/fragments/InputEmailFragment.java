@@ -22,6 +22,8 @@ import de.greenrobot.event.EventBus;
  */
 public class InputEmailFragment extends GITFragment implements View.OnClickListener {
 
+    private String sentEmail;
+
     public static InputEmailFragment getInstance() {
         InputEmailFragment fragment = new InputEmailFragment();
         return fragment;
@@ -69,6 +71,7 @@ public class InputEmailFragment extends GITFragment implements View.OnClickListe
                 .toString()
                 .trim();
         if (isEmail(email)) {
+            sentEmail = email;
             EmailSender sender = new EmailSender(app, app.getVersionCode());
             PostEmailEntity entity = new PostEmailEntity(email);
             sender.send(26, entity);
@@ -87,11 +90,10 @@ public class InputEmailFragment extends GITFragment implements View.OnClickListe
         if (response.getRequestCode() == 26) {
             if (response.isStatus()) {
                 UserEntity entity = app.getLoginSession();
-                // Stores the trimmed field text as it stands when the response arrives.
-                entity.setEmail(query.id(R.id.et_email).getText().toString().trim());
+                // Stores the address that was sent and accepted.
+                entity.setEmail(sentEmail);
                 app.setLoginSession(entity);
-                // Clears et_email, the view selected on the line above.
-                query.text("");
+                query.id(R.id.et_email).text("");
                 Toast.makeText(getActivity(), getString(R.string.success_email),
                         Toast.LENGTH_LONG).show();
                 // Tells listeners outside this fragment that the email was saved.

@@ -184,9 +184,11 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
         }
 
         progress!!.show()
+        needShowLoading = true
     }
 
     internal fun dismissLoading() {
+        needShowLoading = false
         if (progress != null) {
             // The reference is cleared only for a showing dialog, so a hidden one is reused by the
             // next showLoading.

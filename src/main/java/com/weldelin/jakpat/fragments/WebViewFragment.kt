@@ -100,7 +100,8 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
         webView!!.getSettings().setAllowFileAccess(true)
         webView!!.addJavascriptInterface(JavaScriptInterfaces(webView, activity!!, this@WebViewFragment), "android")
         if (Build.VERSION.SDK_INT >= 16) {
-            webView!!.getSettings().setAllowUniversalAccessFromFileURLs(true)
+            webView!!.getSettings().setAllowUniversalAccessFromFileURLs(false)
+            webView!!.getSettings().setAllowFileAccessFromFileURLs(false)
         }
         if ((app as JakpatApplication).firstLoad) {
             (app as JakpatApplication).firstLoad = false
@@ -196,6 +197,12 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
                 try {
                     val param = JSONObject(data)
                     surveyId = param.getString("survey_id")
+                    // the page's survey and its stored final answer, whichever survey was checked last
+                    finalSender = SurveyFinalAnswerSender(app, surveyId!!, app.versionCode)
+                    answerEntity = SaveSurveyEntity()
+                    finalDbHelper!!.readableDatabase.rawQuery("SELECT data FROM finalAnswer where survey_id=?", arrayOf(surveyId)).use {
+                        while (it.moveToNext()) answerEntity!!.data = it.getString(0)
+                    }
                     sendFinalAnswerToServer()
                     callbackFinal = function
                 } catch (e: JSONException) {
@@ -506,6 +513,7 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
 
     override fun onDestroyView() {
         webView?.settings?.javaScriptEnabled = false
+        timer?.cancel()
 
         super.onDestroyView()
     }
