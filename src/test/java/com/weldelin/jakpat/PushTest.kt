@@ -63,6 +63,18 @@ class PushTest {
         assertEquals(3, server.posts("survey/notif/check").size)
     }
 
+    @Test fun aSurveyCheckThatSaysNotToShowLeavesNoStateForTheNextMessage() {
+        AppHost.signIn(server)
+        server.user("fb-1").answered.add("1")
+        // Both messages reach one service object, as messages in a row do.
+        val service = Robolectric.buildService(FCMService::class.java).create().get()
+        for (id in 1..2) service.onStartCommand(Intent(app, FCMService::class.java).putExtra("activity", "survey")
+            .putExtra("survey_id", "$id").putExtra("message", "survey $id"), 0, id)
+        val texts = { notifications.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT) } }
+        assertTrue(AppHost.waitUntil { "survey 2" in texts() })
+        assertFalse("survey 1" in texts())
+    }
+
     @Test fun eachNotificationOpensItsOwnPageAndExtras() {
         AppHost.signIn(server)
         var survey: Notification

@@ -69,6 +69,10 @@ class StatsTest {
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
             UsageStatsBuilder.newBuilder().setPackageName("com.example.news").setFirstTimeStamp(now - 60000)
                 .setLastTimeStamp(now).setLastTimeUsed(now - 1000).build())
+        // Used 25 hours ago: before the first run's one-day window.
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+            UsageStatsBuilder.newBuilder().setPackageName("com.example.old").setFirstTimeStamp(now - 90000000)
+                .setLastTimeStamp(now - 90000000).setLastTimeUsed(now - 90000000).build())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -79,6 +83,7 @@ class StatsTest {
         val paths = listOf("app/running", "mobile/data", "location").map { "user/stats/secure/$it" }
         assertTrue(AppHost.waitUntil { paths.all { server.posts(it).isNotEmpty() } })
         assertTrue(server.posts(paths[0])[0].contains("\"package_name\":\"com.example.news\""))
+        assertFalse(server.posts(paths[0])[0].contains("com.example.old"))
         assertTrue(server.posts(paths[1])[0].contains("\"total_rx_bytes\""))
         assertTrue(server.posts(paths[2])[0].contains("\"latitude\":-7.8"))
         assertTrue(app.lastSaveApp >= now && app.lastSaveData >= now && app.lastSaveLoc >= now)

@@ -71,14 +71,15 @@ class FCMService : FirebaseMessagingService() {
 
         if (activity == "survey") {
             sender = SurveyCheckSender(app!! as GITApplication, app!!.versionCode)
+            val current = sender
             val surveyCheckEntity = SurveyCheckEntity()
             // Throws NumberFormatException when survey_id is missing or not a number.
             surveyCheckEntity.surveyId = Integer.parseInt(survey_id)
             surveyCheckEntity.oveyToken = app!!.token
             // The callback only sets flags through onEvent; the loop below polls those flags once
-            // per second.
+            // per second. A reply that comes after this message's wait has ended is ignored.
             sender?.send(surveyCheckEntity) { response, _ ->
-                if (response != null) onEvent(response)
+                if (response != null && sender === current) onEvent(response)
             }
 
             // wait up to 90 seconds for the survey check result
@@ -97,16 +98,19 @@ class FCMService : FirebaseMessagingService() {
                 }
 
             }
+            sender = null
 
             // The flags live on the service object and carry over to the next message, so they are
-            // reset before going on. A check that said not to show ends here with no badge and no
+            // reset on both paths. A check that said not to show ends here with no badge and no
             // notification.
             if (isShowNotif || isExpired) {
                 isShowNotif = false
                 isExpired = false
                 isFinish = false
-            } else
+            } else {
+                isFinish = false
                 return
+            }
         }
 
         // The badge is counted before showNotification's page checks, so it also rises when a
@@ -322,10 +326,13 @@ class FCMService : FirebaseMessagingService() {
             try {
                 val url = URL(strURL)
                 val connection = url.openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                val input = connection.inputStream
-                return BitmapFactory.decodeStream(input)
+                try {
+                    connection.doInput = true
+                    connection.connect()
+                    return connection.inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    connection.disconnect()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null

@@ -7,7 +7,7 @@ package com.weldelin.global.helper.app;
 public interface SessionManager{
 	// Sharedpref file name  
     public static final String PREF_NAME = "SessionManager";
-    public static final int ONE_DAY = 93600000;
+    public static final int ONE_DAY = 86400000;
     public static final long ONE_WEEK_IN_MILLIS = 604801000L;
     /**
      * Absolute instant in epoch milliseconds, unlike the two durations above.

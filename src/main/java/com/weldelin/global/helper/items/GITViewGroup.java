@@ -2,6 +2,7 @@ package com.weldelin.global.helper.items;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -14,8 +15,8 @@ public abstract class GITViewGroup extends LinearLayout{
 	public GITViewGroup(Context context) {
 		super(context);
 		inflate(context);
-		// The id is the current time in whole seconds, cast to int.
-		setId((int)(System.currentTimeMillis()/1000));
+		// A generated id, unique among the app's views.
+		setId(ViewCompat.generateViewId());
 	}
 	
 	private void inflate(Context context){

@@ -88,7 +88,7 @@ class ListURLs {
          */
         var shared = ListURLs()
 
-        val NIELSEN_URL = "%1\$s/client?auth=15&amp;version_code=&amp;origin=web&amp;client_id=nielsen"
+        val NIELSEN_URL = "%1\$s/client?auth=15&version_code=&origin=web&client_id=nielsen"
 
         /**
          * %d needs an integer, e.g. 42 gives "ecommerce-diary-sync/program/42/register".

@@ -34,6 +34,7 @@ abstract class DataSender<Entity, Response : StatusResponse> protected construct
     @Deprecated("Use callback instead of reqCode")
     open fun send(reqCode: Int, entity: Entity) {
         this.reqCode = reqCode
+        this.callback = null
         this.jsonObject = generateParams(entity)
         resend()
     }

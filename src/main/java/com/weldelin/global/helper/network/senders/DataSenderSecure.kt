@@ -18,6 +18,7 @@ abstract class DataSenderSecure<Entity, Response : StatusResponse> protected con
      */
     override fun send(reqCode: Int, entity: Entity) {
         this.reqCode = reqCode
+        this.callback = null
         // generateParams must run before encryption, since it builds the plain body that Encryptor
         // receives.
         this.jsonObject = Encryptor.encrypt(generateParams(entity))
