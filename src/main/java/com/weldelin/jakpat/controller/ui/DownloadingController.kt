@@ -233,9 +233,7 @@ class DownloadingController : Controller {
 		// download starts.
 		if (!isDownloadingPage[pos]) {
 			val url = getPageUrl(pos)
-			if (app.isLogging) {
-				Log.d(TAG, url)
-			}
+			log(url)
 			val localNames = app.getResources().getStringArray(R.array.local_names)
 			downloadPage(url, localNames[pos] + ".html")
 			isDownloadingPage[pos] = true
