@@ -87,12 +87,12 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
     val sendAnswerCallback: ((StatusResponse ?, ErrorResponse?)-> Unit) = fun(status: StatusResponse ?, error: ErrorResponse?) {
         dismissLoading()
         if (status== null) {
-            showDialog(20, surveyId)
+            showDialog(DialogFactory.FAILED_SEND_SAVE, surveyId)
         } else if (status.isStatus) {
             dbHelper!!.deleteDataTempAnswer(surveyId)
             showDialogSuccessSend(null)
         } else {
-            showDialog(20, surveyId)
+            showDialog(DialogFactory.FAILED_SEND_SAVE, surveyId)
         }
     }
     @SuppressLint("JavascriptInterface")
@@ -289,7 +289,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
                 super.onBackPressed()
                 finishing()
             } else {
-                showDialog(19,surveyId)
+                showDialog(DialogFactory.BACK_FROM_SURVEY,surveyId)
             }
         }
     }
@@ -320,7 +320,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
     }
 
     fun showFailedSendFinalAnswer(){
-        val dialog = DialogFactory.createDialog(this, 24) { which ->
+        val dialog = DialogFactory.createDialog(this, DialogFactory.FAILED_SEND_FINAL_ANSWER) { which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     if (finalSender == null) {
@@ -342,7 +342,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
     }
 
     private fun showNoticeSendFinal() {
-        val dialog = DialogFactory.createDialog(this, 25) { which ->
+        val dialog = DialogFactory.createDialog(this, DialogFactory.NOTICE_SEND_FINAL) { which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     if (finalSender == null) {
@@ -372,7 +372,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
         val dialog = DialogFactory.createDialog(this, DialogCode) { which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
-                    if (DialogCode==19){
+                    if (DialogCode==DialogFactory.BACK_FROM_SURVEY){
                         Log.i(TAG, "onClick: save "+DialogCode)
                         app.customLogEventFirebase("log_2","log_2 : back_then_sendTemp_at_surveyItem", surveyId,surveyHash,lastQuestionId)
                     }
@@ -392,11 +392,11 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
                     }
                 }
                 DialogInterface.BUTTON_NEGATIVE -> {
-                    if (DialogCode==19) {
+                    if (DialogCode==DialogFactory.BACK_FROM_SURVEY) {
                         Log.i(TAG, "onClick: tidak save " + DialogCode)
                         app.customLogEventFirebase("log_14", "log_14 : back_then_sendTemp_reject_at_surveyItem", surveyId, surveyHash, lastQuestionId)
                     }
-                    if (DialogCode!=20) {
+                    if (DialogCode!=DialogFactory.FAILED_SEND_SAVE) {
                         dbHelper!!.deleteDataTempAnswer(surveyId)
                     }
                     reloadPrevPage()
@@ -458,7 +458,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
     }
 
     protected fun showDialogSuccessSend(point : JSONObject?){
-        val msg = if (point != null) 30 else 23
+        val msg = if (point != null) DialogFactory.SUCCESS_SEND_FINAL_ANSWER else DialogFactory.SUCCESS_SEND_SAVE
         val dialog = DialogFactory.createDialog(this, msg, null)
         if (dialog != null && !isFinishing) {
             dialog.show()
@@ -574,7 +574,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
                 dismissLoading()
             }
             -1 -> {
-                val dialog = DialogFactory.createDialog(this, 1) { which ->
+                val dialog = DialogFactory.createDialog(this, DialogFactory.NOT_CONNECTED_DIALOG) { which ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> downloadPage(url)
                         DialogInterface.BUTTON_NEGATIVE -> finish()
@@ -627,7 +627,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
             }
             if (progress!!.isShowing)
                 dismissLoading()
-            val dialog = DialogFactory.createDialog(this, 18) { which ->
+            val dialog = DialogFactory.createDialog(this, DialogFactory.LOCAL_NAME_NULL) { which ->
                 when (which) {
                     DialogInterface.BUTTON_POSITIVE -> finish()
                 }

@@ -154,7 +154,7 @@ class SplashActivity : GITActivity(), Runnable {
         if (!isFinishing) {
             if (response == null) {
                 Log.i(TAG, "onEvent: TNC error response $response")
-                var dialog = DialogFactory.createDialog(this, 1, DialogInterface.OnClickListener { _, state ->
+                var dialog = DialogFactory.createDialog(this, DialogFactory.NOT_CONNECTED_DIALOG, DialogInterface.OnClickListener { _, state ->
                     when (state) {
                         DialogInterface.BUTTON_NEGATIVE -> finish()
                         DialogInterface.BUTTON_POSITIVE -> checkTermAndCondition()

@@ -431,7 +431,7 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
     }
 
     private fun showDialog() {
-        val dialog = DialogFactory.createDialog(this, 12, this)
+        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_SOURCE_DIALOG, this)
         if (dialog != null && !isFinishing) {
             // isDestroyed exists only from API 17, so it is checked only on those versions.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed) {
@@ -450,7 +450,7 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
             transferUtility!!.pause(idUpload)
         }
 
-        val dialog = DialogFactory.createDialog(this, 16) { i ->
+        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_CANCEL) { i ->
             when (i) {
                 DialogInterface.BUTTON_NEGATIVE -> {
 
@@ -484,7 +484,7 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
     }
 
     private fun showUploadFailed(uploadImage: File?) {
-        val dialog = DialogFactory.createDialog(this, 17) { i ->
+        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_FAILED_UPLOAD) { i ->
             when (i) {
                 DialogInterface.BUTTON_NEGATIVE -> finish()
                 DialogInterface.BUTTON_POSITIVE -> {
@@ -501,7 +501,7 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
     private fun showReUpload() {
         // Clearing the flag lets getPicture launch the picker again.
         isFromActivityResult = false
-        val dialog = DialogFactory.createDialog(this, 15) { i ->
+        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_RE_UPLOAD) { i ->
             when (i) {
                 DialogInterface.BUTTON_POSITIVE -> getPicture()
             }
@@ -517,7 +517,7 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
         }
 
         // Kept in a field so that the network callbacks can check whether it is already showing.
-        dialog = DialogFactory.createDialog(this, 1) { i ->
+        dialog = DialogFactory.createDialog(this, DialogFactory.NOT_CONNECTED_DIALOG) { i ->
             when (i) {
                 DialogInterface.BUTTON_NEGATIVE -> finish()
                 DialogInterface.BUTTON_POSITIVE -> when {

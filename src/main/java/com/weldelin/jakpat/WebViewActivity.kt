@@ -213,7 +213,7 @@ class WebViewActivity : GITActivity(),
     fun onClickNext() {
         when (intent.getStringExtra(KEY_ACTION_TYPE)) {
             "work_external_survey" -> {
-                val dialog = DialogFactory.createDialog(this, 26, DialogInterface.OnClickListener { dialogInterface, which ->
+                val dialog = DialogFactory.createDialog(this, DialogFactory.NOTICE_NEXT_EXTERNAL_SURVEY, DialogInterface.OnClickListener { dialogInterface, which ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE ->
                             showNotice()
@@ -228,7 +228,7 @@ class WebViewActivity : GITActivity(),
                 }
             }
             "link" -> {
-                val dialogLink = DialogFactory.createDialog(this, 28, DialogInterface.OnClickListener { dialogInterface, which ->
+                val dialogLink = DialogFactory.createDialog(this, DialogFactory.NOTICE_NEXT_Q_LINK, DialogInterface.OnClickListener { dialogInterface, which ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
                             val intent = Intent()
@@ -254,7 +254,7 @@ class WebViewActivity : GITActivity(),
     private fun showNotice() {
         val dialog = DialogFactory.createDialog(
                 this@WebViewActivity,
-                27,
+                DialogFactory.NOTICE_NEXT_EXTERNAL_SURVEY_END,
                 followUpPointTimeEstimation!!,
                 DialogInterface.OnClickListener { dialogInterface, which ->
                     when (which) {
@@ -318,7 +318,7 @@ class WebViewActivity : GITActivity(),
     }
 
     private fun showNoticeBack() {
-        val dialog = DialogFactory.createDialog(this, 29, DialogInterface.OnClickListener {
+        val dialog = DialogFactory.createDialog(this, DialogFactory.NOTICE_BACK_ON_EXTERNAL, DialogInterface.OnClickListener {
             dialogInterface, which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> finishing()
