@@ -196,7 +196,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.i(TAG, "req code = " + requestCode+", 378")
-        if (requestCode==378){
+        if (requestCode==JavaScriptInterfaces.REQ_CODE){
             if (resultCode == Activity.RESULT_OK) {
                 app.setDisableButton(false)
                 backToMainActivity(1)
