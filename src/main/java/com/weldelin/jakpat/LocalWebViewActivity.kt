@@ -512,7 +512,7 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
             if (query == null) {
                 query = AQuery(this)
             } else {
-                (query.id(R.id.layer_load) as AQuery).gone()
+                query.id(R.id.layer_load).gone()
             }
             dismissLoading()
         }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Build
 import android.util.Log
-import com.androidquery.AQuery
 import com.weldelin.global.helper.activities.GITActivity
 import com.weldelin.global.helper.app.GITApplication
 import com.weldelin.global.helper.app.SessionManager
@@ -93,7 +92,7 @@ class SplashActivity : GITActivity(), Runnable {
     }
 
     private fun changeText() {
-        (query.id(R.id.tv_splash_title) as AQuery).text(R.string.splash_title)
+        query.id(R.id.tv_splash_title).text(R.string.splash_title)
     }
 
     /**

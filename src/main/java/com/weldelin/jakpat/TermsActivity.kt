@@ -4,7 +4,6 @@ import android.content.Intent
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.CheckBox
-import com.androidquery.AQuery
 import com.weldelin.global.helper.activities.GITActivity
 import com.weldelin.global.helper.app.SessionManager
 import com.weldelin.global.helper.network.ListURLs
@@ -25,20 +24,20 @@ class TermsActivity : GITActivity() {
         // From the splash the button starts disabled until the box is checked. Otherwise, prior
         // acceptance locks the box checked and enables the button.
         if (isFromSplash)
-            (query.id(R.id.btn_terms) as AQuery).enabled(false)
+            query.id(R.id.btn_terms).enabled(false)
         else {
             if (app.isTncChecked) {
                 cbAgree?.isEnabled = false
                 cbAgree?.isChecked = true
-                (query.id(R.id.btn_terms) as AQuery).enabled(true)
+                query.id(R.id.btn_terms).enabled(true)
             }
         }
 
         // The agree button is only usable while the checkbox is checked
-        cbAgree?.setOnCheckedChangeListener { buttonView, isChecked -> (query.id(R.id.btn_terms) as AQuery).enabled(isChecked) }
+        cbAgree?.setOnCheckedChangeListener { buttonView, isChecked -> query.id(R.id.btn_terms).enabled(isChecked) }
 
-        (query.id(R.id.btn_terms) as AQuery).text(resources.getString(R.string.agree))
-        (query.id(R.id.btn_terms) as AQuery).clicked(this, "onClickTerms")
+        query.id(R.id.btn_terms).text(resources.getString(R.string.agree))
+        query.id(R.id.btn_terms).clicked(this, "onClickTerms")
 
         val webView = query.id(R.id.web_view).view as WebView
         webView.webViewClient = WebViewClient()

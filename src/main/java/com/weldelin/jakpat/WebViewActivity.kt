@@ -37,7 +37,6 @@ import com.weldelin.jakpat.dialogs.LoadingDialogFragment
 import com.weldelin.jakpat.factories.DialogFactory
 import com.weldelin.jakpat.helpers.JavaScriptInterfaces
 import com.weldelin.jakpat.helpers.JsBridge.BridgeHandler
-import com.weldelin.jakpat.helpers.JsBridge.BridgeWebView
 import com.weldelin.jakpat.helpers.JsBridge.CallBackFunction
 import com.weldelin.jakpat.helpers.TimerFormatHelper
 import java.text.SimpleDateFormat
@@ -162,7 +161,7 @@ class WebViewActivity : GITActivity(),
 
             jsInterfaces = JavaScriptInterfaces(webView, this@WebViewActivity, this@WebViewActivity)
             webView!!.setOnScrollChangedCallback(this)
-            webView!!.webViewClient = GITBridgeWebViewClient(webView as BridgeWebView, this)
+            webView!!.webViewClient = GITBridgeWebViewClient(webView!!, this)
             webView!!.webChromeClient = GITWebChromeClient(this)
             webView!!.isVerticalScrollBarEnabled = false
             webView!!.settings.javaScriptEnabled = true
