@@ -44,8 +44,6 @@ class FragmentActivity : GITActivity(), EventEmitter.EventEmitterListener {
      * An unknown mode returns null with neither set.
      */
     private fun generateFragment(mode: Int): GITFragment? {
-        var temp: GITFragment? = null
-
         when (mode) {
             MODE_REFERRAL -> {
                 app.analyticsTracker.setScreenName(ReferralFragment::class.java.simpleName)
@@ -68,7 +66,7 @@ class FragmentActivity : GITActivity(), EventEmitter.EventEmitterListener {
                 return CreateJakpatIdFragment()
             }
         }
-        return temp
+        return null
     }
 
     companion object {

@@ -392,7 +392,6 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
     }
 
     private fun getPayloadWebView() {
-        val intent = intent
         photoSource = intent.getStringExtra(KEY_PHOTO_SOURCE)
         // Both tag flags default to true, and every numeric limit defaults to 0 when its extra is
         // absent.

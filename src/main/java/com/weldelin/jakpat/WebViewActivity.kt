@@ -274,7 +274,6 @@ class WebViewActivity : GITActivity(),
     }
 
     private fun checkIntentExtra() {
-        val intent = intent
         if (intent.hasExtra(KEY_BTN_DELAY_TIME)) {
             btnDelayTime = intent.extras!!.getString(KEY_BTN_DELAY_TIME)
         }
