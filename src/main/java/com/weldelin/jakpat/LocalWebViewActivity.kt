@@ -137,9 +137,9 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
         webView!!.registerHandler("surveyItem_answer_save", BridgeHandler { data, function -> saveAnswer(data) })
         webView!!.registerHandler("surveyItem_questionAction", BridgeHandler { data, function ->
             try {
-                val obj = JSONObject(data)
+                val param = JSONObject(data)
                 Log.i(TAG, "handler: $data")
-                when (obj.getString("action_type")) {
+                when (param.getString("action_type")) {
                     "work_external_survey" -> openExternalSurvey(data)
                     "link"->openLinkBridge(data)
                 }
@@ -149,16 +149,16 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
         })
         webView!!.registerHandler("surveyItem_answer_send_failed", BridgeHandler { data, function ->
             try {
-                val obj = JSONObject()
+                val returnData = JSONObject()
                 val param = JSONObject(data)
                 surveyId = param.getString("survey_id")
                 surveyHash = param.getString("answer_hash")
                 dataObject = param.getString("data")
                 answerEntity!!.data = dataObject
-                obj.put("status", true)
+                returnData.put("status", true)
 
                 showFailedSendFinalAnswer()
-                function.onCallBack(obj.toString())
+                function.onCallBack(returnData.toString())
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -225,13 +225,13 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
                 if (nativeImplVersion == null || nativeImplVersion.isBlank()) {
                     webView!!.loadUrl("javascript:surveyItem_questionActionDone($questionId,'$type')")
                 } else {
-                    val obj = JSONObject()
+                    val nativeImpl = JSONObject()
                     try {
-                        obj.put("native_implementation", nativeImplVersion)
+                        nativeImpl.put("native_implementation", nativeImplVersion)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    webView!!.loadUrl("javascript:surveyItem_questionActionDone($questionId,'$type',$obj)")
+                    webView!!.loadUrl("javascript:surveyItem_questionActionDone($questionId,'$type',$nativeImpl)")
                 }
 
             }
@@ -242,13 +242,13 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
                 type = data.getStringExtra(WebViewActivity.KEY_ACTION_TYPE)
                 val nativeImplVersion = data.getStringExtra(WebViewActivity.KEY_NATIVE_IMPL)
 
-                val obj = JSONObject()
+                val nativeImpl = JSONObject()
                 try {
-                    obj.put("native_implementation", nativeImplVersion)
+                    nativeImpl.put("native_implementation", nativeImplVersion)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                webView!!.loadUrl("javascript:surveyItem_questionActionDone($questionId,'$type'," + obj + ")")
+                webView!!.loadUrl("javascript:surveyItem_questionActionDone($questionId,'$type'," + nativeImpl + ")")
             }
             super.onActivityResult(requestCode, resultCode, data)
         }else if (requestCode == ECOMMERCE_DIARY_SYNC_EMAIL_FORM_CODE){
@@ -701,9 +701,9 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
         backToMainActivity(1)
     }
 
-    private fun showPoint(iParams: Int, points: JSONObject ?) {
+    private fun showPoint(tab: Int, points: JSONObject ?) {
         Log.i(TAG, "to main activity points showPoint " + points)
-        var i = iParams
+        var page = tab
         val data = Intent()
         if (points != null) {
             val keyIterator: Iterator<*> = points.keys()
@@ -716,16 +716,16 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
                     e.printStackTrace()
                 }
             }
-            i = 1
-            data.putExtra("page", i)
+            page = 1
+            data.putExtra("page", page)
             Log.i(TAG, "" + data.extras)
             setResult(Activity.RESULT_OK, data)
             finishing()
         }
     }
 
-    private fun backToMainActivity(iParams: Int) {
-        var i = iParams
+    private fun backToMainActivity(tab: Int) {
+        var page = tab
         val data = Intent()
         val points = jsInterfaces?.surveyPoint
         Log.i(TAG, "to main activity points " + points)
@@ -740,9 +740,9 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
                     e.printStackTrace()
                 }
             }
-            i = 1
+            page = 1
         }
-        data.putExtra("page", i)
+        data.putExtra("page", page)
         Log.i(TAG, "" + data.extras)
         setResult(Activity.RESULT_OK, data)
         finishing()

@@ -449,8 +449,8 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
             transferUtility!!.pause(idUpload)
         }
 
-        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_CANCEL) { i ->
-            when (i) {
+        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_CANCEL) { which ->
+            when (which) {
                 DialogInterface.BUTTON_NEGATIVE -> {
 
                     if (progress != null) {
@@ -483,8 +483,8 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
     }
 
     private fun showUploadFailed(uploadImage: File?) {
-        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_FAILED_UPLOAD) { i ->
-            when (i) {
+        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_FAILED_UPLOAD) { which ->
+            when (which) {
                 DialogInterface.BUTTON_NEGATIVE -> finish()
                 DialogInterface.BUTTON_POSITIVE -> {
                     showLoading()
@@ -500,8 +500,8 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
     private fun showReUpload() {
         // Clearing the flag lets getPicture launch the picker again.
         isFromActivityResult = false
-        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_RE_UPLOAD) { i ->
-            when (i) {
+        val dialog = DialogFactory.createDialog(this, DialogFactory.PHOTO_RE_UPLOAD) { which ->
+            when (which) {
                 DialogInterface.BUTTON_POSITIVE -> getPicture()
             }
         }
@@ -516,8 +516,8 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
         }
 
         // Kept in a field so that the network callbacks can check whether it is already showing.
-        dialog = DialogFactory.createDialog(this, DialogFactory.NOT_CONNECTED_DIALOG) { i ->
-            when (i) {
+        dialog = DialogFactory.createDialog(this, DialogFactory.NOT_CONNECTED_DIALOG) { which ->
+            when (which) {
                 DialogInterface.BUTTON_NEGATIVE -> finish()
                 DialogInterface.BUTTON_POSITIVE -> when {
                     // fromMethod selects what to retry once the connection is back. Still offline
@@ -552,8 +552,8 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
                 resources.getString(R.string.content_photo_small) + ". Gambar anda harus lebih dari " + minWidth + "px dan " + minHeight + "px",
                 resources.getString(R.string.positive_photo),
                 resources.getString(R.string.negative_photo),
-                false) { i ->
-            when (i) {
+                false) { which ->
+            when (which) {
                 DialogInterface.BUTTON_NEGATIVE -> finish()
                 DialogInterface.BUTTON_POSITIVE -> getPicture()
             }

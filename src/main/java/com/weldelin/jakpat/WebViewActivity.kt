@@ -130,9 +130,9 @@ class WebViewActivity : GITActivity(),
                 Log.i(TAG, "afterViews: btn delay not null")
                 query.id(R.id.btn_next_bottom).visible()
                 query.id(R.id.btn_next_bottom).enabled(false)
-                val toLong = java.lang.Long.valueOf(btnDelayTime) * 1000
+                val delayMillis = java.lang.Long.valueOf(btnDelayTime) * 1000
                 // counts the remaining seconds down on the button before it can be pressed
-                timer = object : CountDownTimer(toLong, 1000) {
+                timer = object : CountDownTimer(delayMillis, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
                         query.id(R.id.btn_next_bottom).text("" + millisUntilFinished / 1000)
                     }
@@ -403,11 +403,11 @@ class WebViewActivity : GITActivity(),
     // urls starting with one of the internal app urls stay inside the web view
     private fun handleUrlExternally(url: String): Boolean {
 
-        for (aPageUrls in internalAppPageUrls!!) {
+        for (internalUrl in internalAppPageUrls!!) {
             Log.i(TAG, "url $url")
-            Log.i(TAG, "string $aPageUrls")
+            Log.i(TAG, "string $internalUrl")
 
-            if (url.startsWith(aPageUrls)) {
+            if (url.startsWith(internalUrl)) {
                 return false
             }
         }
@@ -454,10 +454,10 @@ class WebViewActivity : GITActivity(),
         val dateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault())
         var diff : Long = 0
         try {
-            val del = dateFormat.parse(TimerFormatHelper.getDateTime(app.lastShowTutor * 1000))
-            val dfs = dateFormat.parse(TimerFormatHelper.getDateTime(TimerFormatHelper.getTimestamp() * 1000))
+            val lastShown = dateFormat.parse(TimerFormatHelper.getDateTime(app.lastShowTutor * 1000))
+            val now = dateFormat.parse(TimerFormatHelper.getDateTime(TimerFormatHelper.getTimestamp() * 1000))
 
-            diff = dfs.time - del.time
+            diff = now.time - lastShown.time
             diff /= 1000 * 60 * 60 * 24
         } catch (e: Exception) {
             e.printStackTrace()
