@@ -931,9 +931,9 @@ class LocalWebViewActivity : GITActivity(), LoadingBehaviour, GITWebViewClient.W
         var isExistData = false
         if (sizeOfDb>0) {
             while (c.moveToNext()) {
-                val surveyIds = c.getString(c.getColumnIndex("survey_id"))
-                Log.i(TAG, "saveAnswer: $surveyIds")
-                if (surveyIds == surveyId) {
+                val savedSurveyId = c.getString(c.getColumnIndex("survey_id"))
+                Log.i(TAG, "saveAnswer: $savedSurveyId")
+                if (savedSurveyId == surveyId) {
                     isExistData = true
                     break
                 }

@@ -431,7 +431,7 @@ class WebViewActivity : GITActivity(),
         }
         else {
             if (isShowTutor
-                    && (app.lastShowTutor == -1L || isTimeToShowTutor() >= 12)
+                    && (app.lastShowTutor == -1L || daysSinceTutorShown() >= 12)
                     && !isTutorShowed) {
                 isTutorShowed = true
                 query.id(R.id.ll_tutorial).visible()
@@ -445,7 +445,7 @@ class WebViewActivity : GITActivity(),
         }
     }
 
-    private fun isTimeToShowTutor() : Long {
+    private fun daysSinceTutorShown() : Long {
         return if (app.lastShowTutor != -1L) getDiffDays() else 0
     }
 
@@ -518,8 +518,8 @@ class WebViewActivity : GITActivity(),
             }
             R.id.fab_share_twitter -> {
                 val i = Intent()
-                val aFilter = ComponentName(twitInfo!!.activityInfo.packageName, twitInfo!!.activityInfo.name)
-                i.component = aFilter
+                val activity = ComponentName(twitInfo!!.activityInfo.packageName, twitInfo!!.activityInfo.name)
+                i.component = activity
                 i.action = Intent.ACTION_SEND
                 i.putExtra(Intent.EXTRA_SUBJECT, "SurveyHub")
                 i.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_hasil) + " " + url)
