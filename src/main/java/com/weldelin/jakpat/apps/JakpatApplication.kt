@@ -235,10 +235,10 @@ class JakpatApplication : GITApplication() {
      * expired.
      */
     override fun isLoggingExpired() : Boolean {
-        val currTime = System.currentTimeMillis() - Prefs.getLong("startLogging", 0L)
+        val elapsed = System.currentTimeMillis() - Prefs.getLong("startLogging", 0L)
 
 
-        return (currTime > (1000 * 60 * 60 * 26))
+        return (elapsed > (1000 * 60 * 60 * 26))
     }
 
     override fun isLogging() : Boolean {
@@ -435,32 +435,32 @@ class JakpatApplication : GITApplication() {
         return Prefs.getBoolean("is_stat_enable", false)
     }
 
-    override fun setStatEnable(timestamp: Boolean) {
-        Prefs.putBoolean("is_stat_enable", timestamp)
+    override fun setStatEnable(isEnable: Boolean) {
+        Prefs.putBoolean("is_stat_enable", isEnable)
     }
 
     override fun isDataStatEnable(): Boolean {
         return Prefs.getBoolean("is_stat_data_enable", false)
     }
 
-    override fun setDataStatEnable(timestamp: Boolean) {
-        Prefs.putBoolean("is_stat_data_enable", timestamp)
+    override fun setDataStatEnable(isEnable: Boolean) {
+        Prefs.putBoolean("is_stat_data_enable", isEnable)
     }
 
     override fun isLocationStatEnable(): Boolean {
         return Prefs.getBoolean("is_stat_location_enable", false)
     }
 
-    override fun setLocationStatEnable(timestamp: Boolean) {
-        Prefs.putBoolean("is_stat_location_enable", timestamp)
+    override fun setLocationStatEnable(isEnable: Boolean) {
+        Prefs.putBoolean("is_stat_location_enable", isEnable)
     }
 
     override fun isInstalledAppStatEnable(): Boolean {
         return Prefs.getBoolean("is_installed_app_enable", false)
     }
 
-    override fun setInstalledAppStatEnable(timestamp: Boolean) {
-        Prefs.putBoolean("is_installed_app_enable", timestamp)
+    override fun setInstalledAppStatEnable(isEnable: Boolean) {
+        Prefs.putBoolean("is_installed_app_enable", isEnable)
     }
 
     override fun setFirstTimeMonitor(status: Boolean) {
@@ -475,8 +475,8 @@ class JakpatApplication : GITApplication() {
         return Prefs.getBoolean("is_https_on", false)
     }
 
-    override fun setHttpsOn(timestamp: Boolean) {
-        Prefs.putBoolean("is_https_on", timestamp)
+    override fun setHttpsOn(isOn: Boolean) {
+        Prefs.putBoolean("is_https_on", isOn)
     }
 
     override fun getAWSKey(): String {
