@@ -33,8 +33,7 @@ class JakpatApplication : GITApplication() {
     var firstLoad : Boolean = false
 
     fun getLink(): String {
-        val link = Prefs.getString("user_link", "")
-        return link
+        return Prefs.getString("user_link", "")
     }
 
     /**
@@ -125,8 +124,7 @@ class JakpatApplication : GITApplication() {
         }
 
         if (entity.referralV3 != null) {
-            val referralV3 = entity.referralV3
-            Prefs.putString("referral_v3_status", referralV3?.status)
+            Prefs.putString("referral_v3_status", entity.referralV3?.status)
         }
 
         // Set regardless of which fields above were stored.
@@ -182,8 +180,7 @@ class JakpatApplication : GITApplication() {
     }
 
     override fun getGcmId(): String {
-        val gcmRegistrationID = Prefs.getString("gcmRegistrationID", "")
-        return gcmRegistrationID
+        return Prefs.getString("gcmRegistrationID", "")
     }
 
     override fun saveGcmId(gcmId: String) {
@@ -199,8 +196,7 @@ class JakpatApplication : GITApplication() {
     }
 
     override fun getToken(): String {
-        val token = Prefs.getString("oveyToken", "")
-        return token
+        return Prefs.getString("oveyToken", "")
     }
 
     /**

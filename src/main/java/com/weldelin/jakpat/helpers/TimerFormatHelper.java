@@ -98,9 +98,8 @@ public class TimerFormatHelper {
   public static int randomHour(int min, int max) {
     Random rn = new Random();
     int range = max - min + 1;
-    int randomNum = rn.nextInt(range) + min;
 
-    return randomNum;
+    return rn.nextInt(range) + min;
   }
 
   public static long calculateStartTime() {

@@ -164,11 +164,9 @@ class DownloadingController : Controller {
 	}
 
 	private fun downloadAssetZip() {
-		val path = path
 		val fileName = zip!!.fileName + "." + zip!!.fileType
 		val target = File(path, fileName)
-		val manager = NetworkManager.instance
-		manager?.download(zip!!.url!!, target, downloadProgress, assetDownloaded)
+		NetworkManager.instance?.download(zip!!.url!!, target, downloadProgress, assetDownloaded)
 		log("download ${zip!!.url} to ${target.absolutePath}")
 	}
 
@@ -249,8 +247,7 @@ class DownloadingController : Controller {
 
 	fun downloadPage(url: String, localName: String) {
 		val target = File(path, localName)
-		val manager = NetworkManager.instance
-		manager?.download(url, target, downloadProgress, pageDownloaded)
+		NetworkManager.instance?.download(url, target, downloadProgress, pageDownloaded)
 		log("Downloading $url to ${target.absolutePath}")
 	}
 

@@ -57,8 +57,7 @@ class LoginController(private val fragment: GITFragment?,
                 if (AccessToken.getCurrentAccessToken() == null) {
                     LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList(*fragment.resources.getStringArray(R.array.fb_read_permissions)))
                 } else {
-                    val accessToken = AccessToken.getCurrentAccessToken()
-                    onFbSessionStateChange(accessToken!!)
+                    onFbSessionStateChange(AccessToken.getCurrentAccessToken()!!)
                 }
             }
 
@@ -85,8 +84,7 @@ class LoginController(private val fragment: GITFragment?,
     override fun onSuccess(loginResult: LoginResult) {
         listener.progressStatus(1, null)
         Log.i(TAG, "onSuccess: $loginResult")
-        val accessToken = loginResult.accessToken
-        onFbSessionStateChange(accessToken)
+        onFbSessionStateChange(loginResult.accessToken)
     }
 
     override fun onCancel() {
@@ -254,8 +252,7 @@ class LoginController(private val fragment: GITFragment?,
                         app.getDownloadingController(null).downloadMyPage()
                         app.getDownloadingController(null).checkAssetVersion()
 
-                        val gcmToken = app.gcmId
-                        sendFCMToServer(gcmToken)
+                        sendFCMToServer(app.gcmId)
 
                         listener.progressStatus(0, null)
                     } else {
