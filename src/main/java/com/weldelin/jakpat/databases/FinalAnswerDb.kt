@@ -28,7 +28,7 @@ class FinalAnswerDb private constructor(context: Context) : SQLiteOpenHelper(con
         writableDatabase.insert(TABLE_NAME, null, values)
     }
 
-    fun deleteDataTempAnswer(surveyId: String?) {
+    fun deleteDataFinalAnswer(surveyId: String?) {
         writableDatabase.delete(TABLE_NAME, "$SURVEY_ID=?", arrayOf(surveyId.toString()))
     }
 

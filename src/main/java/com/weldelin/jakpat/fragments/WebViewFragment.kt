@@ -227,7 +227,7 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
     }
 
     private fun deleteFinalAnswer(surveyId: String?) {
-        finalDbHelper!!.deleteDataTempAnswer(surveyId)
+        finalDbHelper!!.deleteDataFinalAnswer(surveyId)
     }
 
     fun sendFinalAnswerToServer() {
