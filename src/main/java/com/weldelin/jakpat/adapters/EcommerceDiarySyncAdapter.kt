@@ -41,15 +41,15 @@ class EcommerceDiarySyncAdapter(private  val items : List<EmailEcommerceDiarySyn
          * The click listener reports the position the row had when it was bound, not its position
          * at the time of the tap.
          */
-        fun bindItem(items: EmailEcommerceDiarySync, position: Int ) {
-            name.text = items.email
-            errorMsg.text = setErrorMessage(items.error)
+        fun bindItem(item: EmailEcommerceDiarySync, position: Int ) {
+            name.text = item.email
+            errorMsg.text = setErrorMessage(item.error)
             image.setOnClickListener {
                 callBack(position)
             }
             // a red remove icon marks an email that has an error
             image.backgroundDrawable =
-                ContextCompat.getDrawable(itemView.context, if (items.error.isNullOrBlank())R.drawable.close_white else R.drawable.close_red)
+                ContextCompat.getDrawable(itemView.context, if (item.error.isNullOrBlank())R.drawable.close_white else R.drawable.close_red)
         }
     }
 

@@ -24,13 +24,13 @@ class EcommerceDiarySyncRegistrationController(
 
     private val app : GITApplication
     private val handler : Handler
-    private val loader : EcommerceDiarySyncEmailSender
+    private val emailSender : EcommerceDiarySyncEmailSender
     private val activityEdsForm : EcommerceDiarySyncRegistrationActivity
 
     init {
         app = activity.application as GITApplication
         handler = Handler()
-        loader = EcommerceDiarySyncEmailSender(app, app.getVersionCode(), programId)
+        emailSender = EcommerceDiarySyncEmailSender(app, app.getVersionCode(), programId)
         activityEdsForm = activity as EcommerceDiarySyncRegistrationActivity
     }
 
@@ -50,7 +50,7 @@ class EcommerceDiarySyncRegistrationController(
 
     fun sendEmail(entity: EmailEcommerceDiarySyncEntity) {
         activityEdsForm.showLoading()
-        loader.send(entity) { response, _ ->
+        emailSender.send(entity) { response, _ ->
             activityEdsForm.dismissLoading()
             if (response == null) {
                 activityEdsForm.showErrorPopup()
@@ -75,9 +75,9 @@ class EcommerceDiarySyncRegistrationController(
      * True only when every entry has a null or blank error. It stops at the first error, and an
      * empty list counts as success.
      */
-    private fun isResultCorrect(response : List<EmailEdsResponseEntity>):Boolean{
+    private fun isResultCorrect(authCodes : List<EmailEdsResponseEntity>):Boolean{
         var status = true
-        for(item in response){
+        for(item in authCodes){
             if(item.error.isNullOrBlank())
                 status = true
             else
