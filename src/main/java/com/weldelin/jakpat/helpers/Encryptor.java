@@ -25,12 +25,12 @@ public class Encryptor {
 
     try {
       String data = new String(encryptData.getBytes("UTF-8"), CHARSET);
-      SecureRandom r = new SecureRandom();
+      SecureRandom random = new SecureRandom();
       StringBuilder randomIV = new StringBuilder();
       String serializePHP = Pherialize.serialize(data);
 
       for (int i = 0; i < 16; i++) {
-        char c = (char) (r.nextInt(26) + 'a');
+        char c = (char) (random.nextInt(26) + 'a');
         randomIV.append(c);
       }
 

@@ -192,12 +192,12 @@ public class JavaScriptInterfaces implements View.OnClickListener {
   }
 
   private void shareSurveyLink(String data) throws JSONException {
-    JSONObject object = new JSONObject(data);
-    Log.i(TAG, "isi object share = " + object);
+    JSONObject shareData = new JSONObject(data);
+    Log.i(TAG, "isi object share = " + shareData);
     app.customLogEventFirebase("log_9", "log_9 : successRedeem_then_share");
     String shareMessage = "JOIN JakPat";
     try{
-      shareMessage = Html.fromHtml(object.getString("message")).toString();
+      shareMessage = Html.fromHtml(shareData.getString("message")).toString();
     } catch (JSONException ex) {
       ex.printStackTrace();
     }
@@ -237,7 +237,7 @@ public class JavaScriptInterfaces implements View.OnClickListener {
 
       rate.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
         @Override
-        public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+        public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
           app.customLogEventFirebase("log_12", "log_12 : successRedeem_then_rate_then_giveRating", ratingBar.getRating());
           if (ratingBar.getRating() >= 4) {
             rate.setRating(0);

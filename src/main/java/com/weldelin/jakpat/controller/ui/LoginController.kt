@@ -175,9 +175,9 @@ class LoginController(private val fragment: GITFragment?,
      */
     private fun getFriendCount(jsonObject: JSONObject): Int {
         Log.i(TAG, "jsonObject = $jsonObject")
-        val obj = jsonObject.optJSONObject("friends")
-        return if (obj != null) {
-            val summary = obj.optJSONObject("summary") ?: return 0
+        val friends = jsonObject.optJSONObject("friends")
+        return if (friends != null) {
+            val summary = friends.optJSONObject("summary") ?: return 0
             summary.optInt("total_count")
         } else {
             0
