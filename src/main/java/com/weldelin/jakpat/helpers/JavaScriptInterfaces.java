@@ -214,8 +214,8 @@ public class JavaScriptInterfaces implements View.OnClickListener {
       ratingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       ratingDialog.setContentView(R.layout.dialog_rating_first);
 
-      Button btOK = (Button) ratingDialog.findViewById(R.id.bt_rating_good);
-      Button btCancel = (Button) ratingDialog.findViewById(R.id.bt_rating_bad);
+      Button btOK = ratingDialog.findViewById(R.id.bt_rating_good);
+      Button btCancel = ratingDialog.findViewById(R.id.bt_rating_bad);
       btOK.setOnClickListener(this);
       btCancel.setOnClickListener(this);
     }
@@ -233,7 +233,7 @@ public class JavaScriptInterfaces implements View.OnClickListener {
       ratingGood.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
       ratingGood.setContentView(R.layout.dialog_rating_good);
-      final RatingBar rate = (RatingBar) ratingGood.findViewById(R.id.item_rating);
+      final RatingBar rate = ratingGood.findViewById(R.id.item_rating);
 
       rate.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
         @Override
@@ -270,7 +270,7 @@ public class JavaScriptInterfaces implements View.OnClickListener {
       ratingBad.requestWindowFeature(Window.FEATURE_NO_TITLE);
       ratingBad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       ratingBad.setContentView(R.layout.dialog_rating_bad);
-      Button email = (Button) ratingBad.findViewById(R.id.btn_rating_email);
+      Button email = ratingBad.findViewById(R.id.btn_rating_email);
 
       email.setOnClickListener(this);
     }

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.text.TextUtils
 
-import com.weldelin.global.helper.app.GITApplication
 import com.weldelin.jakpat.apps.JakpatApplication
 import com.weldelin.jakpat.network.entities.NetworkStateEntity
 import com.weldelin.jakpat.network.senders.NetworkStateSender
@@ -30,7 +29,7 @@ class NetworkStateReceiver : BroadcastReceiver() {
         // Without a token, nothing is sent and the broadcast is dropped.
         if (!TextUtils.isEmpty(app?.token)) {
             if (sender == null) {
-                sender = NetworkStateSender(app as GITApplication, app!!.versionCode)
+                sender = NetworkStateSender(app!!, app!!.versionCode)
             }
             val networkInfo = intent.getParcelableExtra<NetworkInfo>(EXTRA_NETWORK)
             // If the primary network extra is missing, the intent's keys are reported to crash
