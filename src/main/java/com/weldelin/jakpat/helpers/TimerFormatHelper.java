@@ -96,10 +96,10 @@ public class TimerFormatHelper {
   }
 
   public static int randomHour(int min, int max) {
-    Random rn = new Random();
+    Random random = new Random();
     int range = max - min + 1;
 
-    return rn.nextInt(range) + min;
+    return random.nextInt(range) + min;
   }
 
   public static long calculateStartTime() {
