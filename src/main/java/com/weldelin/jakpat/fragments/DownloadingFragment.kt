@@ -180,7 +180,7 @@ class DownloadingFragment: GITFragment(), Controller.ProgressListener {
     private fun createNotConnectedDialog(): AlertDialog? {
         val activity = activity!!
 
-        return DialogFactory.createDialog(activity, 1) { which ->
+        return DialogFactory.createDialog(activity, DialogFactory.NOT_CONNECTED_DIALOG) { which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     app.getDownloadingController(this).retry()

@@ -314,7 +314,7 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
     private fun showDialogUnsufficientFriend() {
         val dialog = DialogFactory.createDialog(
             activity!!,
-            8
+            DialogFactory.INSUFFICIENT_FRIENDS_DIALOG
         ) {}
         dialog?.let {
             if (activity?.canShowDialog() == true) {
@@ -333,7 +333,7 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
     private fun showDialogDuplicateDevice() {
         val dialog = DialogFactory.createDialog(
             activity!!,
-            10
+            DialogFactory.DUPLICATE_DEVICE_DIALOG
         ) {}
 
         dialog?.let {
@@ -362,7 +362,7 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
 
     private fun createDialogShareFb(): AlertDialog? {
         // Sharing sets the success flag for onResume; declining sends the success event at once.
-        return DialogFactory.createDialog(activity!!, 4) {
+        return DialogFactory.createDialog(activity!!, DialogFactory.POST_TO_FB_DIALOG) {
             when (it) {
                 // positif button
                 DialogInterface.BUTTON_POSITIVE -> postToFB()
@@ -376,7 +376,7 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
     internal fun showDialogNotConnected() {
         // Retry asks the controller to log in again; the negative button leaves the activity as
         // finishOnCancel does.
-        DialogFactory.createDialog(activity!!, 1) {
+        DialogFactory.createDialog(activity!!, DialogFactory.NOT_CONNECTED_DIALOG) {
             when (it) {
                 DialogInterface.BUTTON_POSITIVE -> controller!!.retry()
 

@@ -218,7 +218,7 @@ class PhoneInputFragment : GITFragment(),
 
         // Only the positive button acts. The verification controller singleton is destroyed before
         // the navigation event is emitted.
-        val dialog = DialogFactory.createDialog(activity, 2) { which ->
+        val dialog = DialogFactory.createDialog(activity, DialogFactory.SKIP_PHONE_DIALOG) { which ->
             when(which){
                     DialogInterface.BUTTON_POSITIVE -> {
                         val b = Bundle()
@@ -261,7 +261,7 @@ class PhoneInputFragment : GITFragment(),
     private fun setNotConnectedDialog() {
         val activity = activity!!
 
-        val dialog = DialogFactory.createDialog(activity, 1) { which ->
+        val dialog = DialogFactory.createDialog(activity, DialogFactory.NOT_CONNECTED_DIALOG) { which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> controller!!.resend(2)
 
@@ -286,7 +286,7 @@ class PhoneInputFragment : GITFragment(),
         val activity = activity!!
 
         // The dialog takes no action on any button.
-        val dialog = DialogFactory.createDialog(activity, 9) { _ ->
+        val dialog = DialogFactory.createDialog(activity, DialogFactory.PHONE_USED_DIALOG) { _ ->
         }
 
         if (dialog != null) {

@@ -92,7 +92,7 @@ class PhoneVerifyFragment : GITFragment(), ProgressListener, VerificationDialogF
     }
 
     private fun resendPhone() {
-        DialogFactory.createDialog(activity!!, 5) { which ->
+        DialogFactory.createDialog(activity!!, DialogFactory.RESEND_VERIFY_DIALOG) { which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE ->
                     if (controller == null) {
@@ -177,7 +177,7 @@ class PhoneVerifyFragment : GITFragment(), ProgressListener, VerificationDialogF
                 // With no message the user gets a retry dialog. The only message handled is
                 // NOT_VERIFIED, which marks the code field as wrong.
                 if (message == null) {
-                    DialogFactory.createDialog(activity!!, 1) { which ->
+                    DialogFactory.createDialog(activity!!, DialogFactory.NOT_CONNECTED_DIALOG) { which ->
                         when (which) {
                             DialogInterface.BUTTON_POSITIVE -> {
                                 showLoading()

@@ -210,7 +210,7 @@ class SettingFragment : GITFragment(), DialogInterface.OnClickListener {
     }
 
     fun cancelDelAcc() {
-        val dialog = DialogFactory.createDialog(activity!!, 33, object : DialogInterface.OnClickListener {
+        val dialog = DialogFactory.createDialog(activity!!, DialogFactory.NOTICE_CANCEL_DEL_ACCOUNT, object : DialogInterface.OnClickListener {
             override fun onClick(dialogInterface: DialogInterface, i: Int) {
                 when (i) {
                     DialogInterface.BUTTON_NEGATIVE -> dialogInterface.dismiss()
@@ -272,7 +272,7 @@ class SettingFragment : GITFragment(), DialogInterface.OnClickListener {
     }
 
     fun changeLanguage() {
-        val dialog = DialogFactory.createDialog(activity!!, 11,
+        val dialog = DialogFactory.createDialog(activity!!, DialogFactory.LANGUAGE_SELECTOR,
                 this)
         // Skips showing when the host is gone or finishing, since a dialog cannot attach to a
         // finishing window.
@@ -313,7 +313,7 @@ class SettingFragment : GITFragment(), DialogInterface.OnClickListener {
     }
 
     private fun successCancelRequest() {
-        val dialog = DialogFactory.createDialog(activity!!, 35, object : DialogInterface.OnClickListener {
+        val dialog = DialogFactory.createDialog(activity!!, DialogFactory.NOTICE_SUCCESS_CANCEL_DEL, object : DialogInterface.OnClickListener {
             override fun onClick(dialogInterface: DialogInterface, i: Int) {
                 when (i) {
                     DialogInterface.BUTTON_NEGATIVE -> {
@@ -334,7 +334,7 @@ class SettingFragment : GITFragment(), DialogInterface.OnClickListener {
     }
 
     private fun failedCancelRequest() {
-        val dialog = DialogFactory.createDialog(activity!!, 34, object : DialogInterface.OnClickListener {
+        val dialog = DialogFactory.createDialog(activity!!, DialogFactory.NOTICE_FAILED_CANCEL_DEL, object : DialogInterface.OnClickListener {
             override fun onClick(dialogInterface: DialogInterface, i: Int) {
                 when (i) {
                     DialogInterface.BUTTON_NEGATIVE -> {

@@ -236,7 +236,7 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
     }
 
     private fun dialogSendTempSave() {
-        val dialog = DialogFactory.createDialog(activity!!, 21,
+        val dialog = DialogFactory.createDialog(activity!!, DialogFactory.MAIN_SEND_SAVE_ANSWER,
                 DialogInterface.OnClickListener { dialogInterface, i ->
                     when (i) {
                         DialogInterface.BUTTON_NEGATIVE -> {
@@ -330,7 +330,7 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
     }
 
     private fun showDialogSuccessSend() {
-        val dialog = DialogFactory.createDialog(activity!!, 23, null)
+        val dialog = DialogFactory.createDialog(activity!!, DialogFactory.SUCCESS_SEND_SAVE, null)
         if (dialog != null && !activity!!.isFinishing) {
             dialog.show()
         }
@@ -407,7 +407,7 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
     }
 
     private fun dialogRetrySendSave(answer_type: Int) {
-        val dialog = DialogFactory.createDialog(activity!!, 22,
+        val dialog = DialogFactory.createDialog(activity!!, DialogFactory.MAIN_FAILED_SEND_SAVE,
                 DialogInterface.OnClickListener { dialogInterface, i ->
                     when (i) {
                         DialogInterface.BUTTON_NEGATIVE -> {
@@ -526,7 +526,7 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
                 if (isReload) {
                     doAutoReloadPage()
                 } else {
-                    val dialog = DialogFactory.createDialog(activity!!, 1, this)
+                    val dialog = DialogFactory.createDialog(activity!!, DialogFactory.NOT_CONNECTED_DIALOG, this)
                     if (dialog != null && !activity!!.isFinishing) {
                         dialog.show()
                     }
