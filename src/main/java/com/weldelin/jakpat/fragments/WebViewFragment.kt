@@ -99,7 +99,7 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
         webView!!.getSettings().setJavaScriptEnabled(true)
         webView!!.getSettings().setAllowFileAccess(true)
         webView!!.addJavascriptInterface(JavaScriptInterfaces(webView, activity!!, this@WebViewFragment), "android")
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView!!.getSettings().setAllowUniversalAccessFromFileURLs(false)
             webView!!.getSettings().setAllowFileAccessFromFileURLs(false)
         }
