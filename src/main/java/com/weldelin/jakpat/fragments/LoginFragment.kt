@@ -200,8 +200,8 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
     }
 
     private fun forceFbLogout() {
-        val acs = AccessToken.getCurrentAccessToken()
-        if (acs != null) {
+        val accessToken = AccessToken.getCurrentAccessToken()
+        if (accessToken != null) {
             LoginManager.getInstance().logOut()
         } else {
             Log.i(TAG, "acs token: null")

@@ -221,11 +221,11 @@ class PhoneInputFragment : GITFragment(),
         val dialog = DialogFactory.createDialog(activity, DialogFactory.SKIP_PHONE_DIALOG) { which ->
             when(which){
                     DialogInterface.BUTTON_POSITIVE -> {
-                        val b = Bundle()
-                        b.putInt("pos", 4)
+                        val bundle = Bundle()
+                        bundle.putInt("pos", 4)
                         PhoneVerificationController.destroyInstance()
                         EventEmitter.instance
-                            .emit("move_to", b)
+                            .emit("move_to", bundle)
                     }
                 }
             }

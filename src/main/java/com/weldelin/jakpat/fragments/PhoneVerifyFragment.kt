@@ -79,14 +79,14 @@ class PhoneVerifyFragment : GITFragment(), ProgressListener, VerificationDialogF
 
     private fun processInput() {
         if (isViewAvailable()) {
-            val verify = verifyCodeEditText.text.toString()
+            val verifyCode = verifyCodeEditText.text.toString()
 
-            if (verify == "") {
+            if (verifyCode == "") {
                 verifyCodeEditText.error = getString(R.string.incomplete_code)
 
             } else {
                 showLoading()
-                if (controller != null) controller!!.sendVerify(verify)
+                if (controller != null) controller!!.sendVerify(verifyCode)
             }
         }
     }

@@ -260,13 +260,13 @@ class SettingFragment : GITFragment(), DialogInterface.OnClickListener {
 
     fun updateApp() {
         try {
-            val i2 = Intent(Intent.ACTION_VIEW)
-            i2.data = Uri.parse("market://details?id=" + activity!!.packageName)
-            startActivity(i2)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("market://details?id=" + activity!!.packageName)
+            startActivity(intent)
         } catch (error: android.content.ActivityNotFoundException) {
-            val i2 = Intent(Intent.ACTION_VIEW)
-            i2.data = Uri.parse("https://play.google.com/store/apps/details?id=" + activity!!.packageName)
-            startActivity(i2)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://play.google.com/store/apps/details?id=" + activity!!.packageName)
+            startActivity(intent)
         }
 
     }

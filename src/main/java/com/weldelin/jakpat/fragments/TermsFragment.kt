@@ -27,8 +27,8 @@ class TermsFragment : GITFragment() {
         // The button starts disabled and follows the checkbox state from then on.
         query.id(R.id.btn_terms).clicked(this, "onClickTerms")
         if (agreeCheckBox != null) {
-            agreeCheckBox!!.setOnCheckedChangeListener { _: CompoundButton, b: Boolean ->
-                if (b)
+            agreeCheckBox!!.setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
+                if (isChecked)
                     query.id(R.id.btn_terms).enabled(true)
                 else
                     query.id(R.id.btn_terms).enabled(false)

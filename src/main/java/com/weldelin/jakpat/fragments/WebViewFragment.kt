@@ -135,9 +135,9 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
                 Log.i(TAG, "handler: " + data)
                 if (surveys!!.size > 0) surveys!!.clear()
                 try {
-                    val obj = JSONObject(data)
-                    surveyId = obj.getString("survey_id")
-                    hash = obj.getString("survey_hash")
+                    val param = JSONObject(data)
+                    surveyId = param.getString("survey_id")
+                    hash = param.getString("survey_hash")
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -146,16 +146,16 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
                 sender = SurveyAnswerSender(app, surveyId!!, app.versionCode)
                 checkFinalAnswerLocalDb()
                 if (surveys!!.size > 0) {
-                    val obj = JSONObject()
+                    val json = JSONObject()
                     try {
-                        obj.put("status", true)
-                        obj.put("answer_status", "available")
-                        obj.put("answer_type", "final")
+                        json.put("status", true)
+                        json.put("answer_status", "available")
+                        json.put("answer_type", "final")
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
 
-                    function.onCallBack(obj.toString())
+                    function.onCallBack(json.toString())
                     surveys!!.clear()
                 } else {
                     surveys!!.clear()
@@ -163,16 +163,16 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
                     if (surveys!!.size > 0) {
                         dialogSendTempSave()
                     } else {
-                        val `object` = JSONObject()
+                        val json = JSONObject()
                         try {
-                            `object`.put("status", true)
-                            `object`.put("answer_status", "not_available")
-                            `object`.put("answer_type", "temp")
+                            json.put("status", true)
+                            json.put("answer_status", "not_available")
+                            json.put("answer_type", "temp")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
 
-                        function.onCallBack(`object`.toString())
+                        function.onCallBack(json.toString())
                     }
                 }
             }
@@ -237,21 +237,21 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
 
     private fun dialogSendTempSave() {
         val dialog = DialogFactory.createDialog(activity!!, DialogFactory.MAIN_SEND_SAVE_ANSWER,
-                DialogInterface.OnClickListener { dialogInterface, i ->
-                    when (i) {
+                DialogInterface.OnClickListener { dialogInterface, which ->
+                    when (which) {
                         DialogInterface.BUTTON_NEGATIVE -> {
                             dbHelper!!.deleteDataTempAnswer(surveyId)
                             surveys!!.clear()
-                            val `object` = JSONObject()
+                            val json = JSONObject()
                             try {
-                                `object`.put("status", true)
-                                `object`.put("answer_status", "not_available")
-                                `object`.put("answer_type", "temp")
+                                json.put("status", true)
+                                json.put("answer_status", "not_available")
+                                json.put("answer_type", "temp")
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
 
-                            callBackTemp!!.onCallBack(`object`.toString())
+                            callBackTemp!!.onCallBack(json.toString())
                         }
 
                         DialogInterface.BUTTON_POSITIVE -> {
@@ -268,9 +268,9 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
 
 
     private fun reloadPage(page: Int) {
-        val b = Bundle()
-        b.putInt("page_code", page)
-        EventBus.getDefault().post(b)
+        val bundle = Bundle()
+        bundle.putInt("page_code", page)
+        EventBus.getDefault().post(bundle)
     }
 
     fun onEvent(response: FinalAnswerResponse) {
@@ -321,12 +321,12 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
     }
 
     private fun setBundleSurveyPoint(response: FinalAnswerResponse): Bundle {
-        val b = Bundle()
-        b.putInt("positionss", 1)
-        b.putString("survey_pointss", "" + response.pointData!!.surveyPoint)
-        b.putString("point_beforess", "" + response.pointData!!.pointBefore)
-        b.putString("point_afterss", "" + response.pointData!!.pointAfter)
-        return b
+        val bundle = Bundle()
+        bundle.putInt("positionss", 1)
+        bundle.putString("survey_pointss", "" + response.pointData!!.surveyPoint)
+        bundle.putString("point_beforess", "" + response.pointData!!.pointBefore)
+        bundle.putString("point_afterss", "" + response.pointData!!.pointAfter)
+        return bundle
     }
 
     private fun showDialogSuccessSend() {
@@ -369,13 +369,13 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
         }
     }
 
-    fun onEvent(b: Bundle) {
-        if (b.containsKey(KEY_STATUS_ANSWER) && b.containsKey(KEY_ANSWER_TYPE)) {
+    fun onEvent(bundle: Bundle) {
+        if (bundle.containsKey(KEY_STATUS_ANSWER) && bundle.containsKey(KEY_ANSWER_TYPE)) {
 
             try {
                 val json = JSONObject()
-                json.put("status", b.getString(KEY_STATUS_ANSWER))
-                json.put("answer_type", b.getString(KEY_ANSWER_TYPE))
+                json.put("status", bundle.getString(KEY_STATUS_ANSWER))
+                json.put("answer_type", bundle.getString(KEY_ANSWER_TYPE))
                 webView!!.loadUrl("javascript:surveyItem_answer_status(" + json.toString() + ")")
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -408,8 +408,8 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
 
     private fun dialogRetrySendSave(answer_type: Int) {
         val dialog = DialogFactory.createDialog(activity!!, DialogFactory.MAIN_FAILED_SEND_SAVE,
-                DialogInterface.OnClickListener { dialogInterface, i ->
-                    when (i) {
+                DialogInterface.OnClickListener { dialogInterface, which ->
+                    when (which) {
                         DialogInterface.BUTTON_NEGATIVE -> {
                             if (answer_type == 1) app.customLogEventFirebase("log_8", "log_8 : sendFinalFailed_then_sendLater_at_surveyList")
                             reloadPage(position)
@@ -440,13 +440,13 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
     private fun checkLocalTempAnswerDb() {
         val dbHelper = SaveStateDb.getInstance(FacebookSdk.getApplicationContext())
         val db = dbHelper.readableDatabase
-        val c = db.rawQuery("SELECT * FROM local_temp_answer where survey_id=? AND survey_hash=?",
+        val cursor = db.rawQuery("SELECT * FROM local_temp_answer where survey_id=? AND survey_hash=?",
                 arrayOf(surveyId.toString(), hash.toString()))
-        while (c.moveToNext()) {
-            answerEntity!!.data = c.getString(c.getColumnIndex("data"))
+        while (cursor.moveToNext()) {
+            answerEntity!!.data = cursor.getString(cursor.getColumnIndex("data"))
             surveys!!.add(answerEntity!!)
         }
-        c.close()
+        cursor.close()
     }
 
     fun loadUrl() {
