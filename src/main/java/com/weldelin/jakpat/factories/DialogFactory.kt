@@ -189,15 +189,15 @@ object DialogFactory {
             // reordering that array changes what each index means.
             LANGUAGE_SELECTOR -> {
                 title = context.getString(R.string.dialog_language_title)
-                var sTitle = context.resources.getStringArray(R.array.dialog_language_message)
-                createDialog(context, title, sTitle, positiveButton, negativeButton,listener,false)
+                var items = context.resources.getStringArray(R.array.dialog_language_message)
+                createDialog(context, title, items, positiveButton, negativeButton,listener,false)
             }
             // which is the index into R.array.dialog_photo_source; the entry order in that array
             // is part of the contract with the callback.
             PHOTO_SOURCE_DIALOG -> {
                 title = context.getString(R.string.dialog_photo_source_title)
-                var sTitle = context.resources.getStringArray(R.array.dialog_photo_source)
-                createDialog(context, title, sTitle, positiveButton, negativeButton,listener,false)
+                var items = context.resources.getStringArray(R.array.dialog_photo_source)
+                createDialog(context, title, items, positiveButton, negativeButton,listener,false)
             }
             ADD_NEW_TAG -> {
                 title = context.getString(R.string.add_new_tag)

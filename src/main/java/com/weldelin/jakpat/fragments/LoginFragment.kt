@@ -138,13 +138,13 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
     }
 
     private fun postToFB() {
-        val shared = ShareDialog(this)
+        val shareDialog = ShareDialog(this)
         val sharing = ShareLinkContent.Builder()
             .setContentTitle(resources.getString(R.string.fb_share_app_name))
             .setContentDescription(resources.getString(R.string.fb_share_desc))
             .setImageUrl(Uri.parse(resources.getString(R.string.fb_share_pics)))
             .setContentUrl(Uri.parse(resources.getString(R.string.play_store_link))).build()
-        if (activity?.canShowDialog() == true) shared.show(sharing)
+        if (activity?.canShowDialog() == true) shareDialog.show(sharing)
         // Marking success here makes onResume send the success event once the share screen closes.
         this.loginSuccess = true
 

@@ -578,9 +578,9 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
     override fun overrideUrl(url: String): Boolean {
         Log.i(TAG, "url = $url")
         // compare the part before "auth" to tell navigation inside the current page from links leaving it
-        val urls = arrayOf(*fullUrl!!.split("auth".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()).get(0)
-        val pages = arrayOf(*url.split("auth".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()).get(0)
-        if (pages == urls) {
+        val fullUrlBase = arrayOf(*fullUrl!!.split("auth".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()).get(0)
+        val urlBase = arrayOf(*url.split("auth".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()).get(0)
+        if (urlBase == fullUrlBase) {
             step++
         } else {
             if (alreadyOverride) {
