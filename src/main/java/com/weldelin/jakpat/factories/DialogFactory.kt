@@ -57,7 +57,6 @@ object DialogFactory {
 
     @Deprecated(message = "Use Callback instead of listener")
     fun createDialog(context: Context, title : String?, content : String, positiveButton: String?, negativeButton : String?, listener : DialogInterface.OnClickListener?, cancelable : Boolean): AlertDialog {
-        val alertDialog : AlertDialog
         // Title and buttons are added only when their text is non-null. With both buttons null and
         // cancelable false, the dialog has no user way out, and the caller has to dismiss it.
         val builder = AlertDialog.Builder(context)
@@ -68,8 +67,7 @@ object DialogFactory {
         // DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE.
         positiveButton?.let {builder.setPositiveButton(it, listener)}
         negativeButton?.let {builder.setNegativeButton(it, listener)}
-        alertDialog = builder.create()
-        return alertDialog
+        return builder.create()
     }
 
     /**
@@ -85,7 +83,6 @@ object DialogFactory {
     @Deprecated(message = "Use Callback instead of listener")
     private fun createDialog(context: Context, title: String?, content: Array<String>, positiveButton: String?,
                              negativeButton: String?, listener: DialogInterface.OnClickListener?, cancelable: Boolean): AlertDialog {
-        val alertDialog : AlertDialog
         // setItems is used instead of setMessage, so the array entries become tappable rows.
         // Tapping a row closes the dialog.
         val builder = AlertDialog.Builder(context)
@@ -94,8 +91,7 @@ object DialogFactory {
                 .setCancelable(cancelable)
         positiveButton?.let {builder.setPositiveButton(it, listener)}
         negativeButton?.let {builder.setNegativeButton(it, listener)}
-        alertDialog = builder.create()
-        return alertDialog
+        return builder.create()
     }
 
     /**

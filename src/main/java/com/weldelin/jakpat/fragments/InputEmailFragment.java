@@ -25,8 +25,7 @@ public class InputEmailFragment extends GITFragment implements View.OnClickListe
     private String sentEmail;
 
     public static InputEmailFragment getInstance() {
-        InputEmailFragment fragment = new InputEmailFragment();
-        return fragment;
+        return new InputEmailFragment();
     }
 
     public InputEmailFragment() {

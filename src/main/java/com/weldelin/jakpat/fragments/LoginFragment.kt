@@ -423,8 +423,7 @@ class LoginFragment : GITFragment(), Controller.ProgressListener, LoadingDialogF
         private const val KEY_SHOW_LOADING = "need_to_show_loading"
         private val TAG = LoginFragment::class.java.simpleName
         fun getInstance(): LoginFragment {
-            val fragment = LoginFragment()
-            return fragment
+            return LoginFragment()
         }
 
         /**

@@ -43,8 +43,7 @@ public class ReferralFragment extends GITFragment implements Controller.Progress
     private DataSender sender;
 
     public static ReferralFragment getInstance() {
-        ReferralFragment fragment = new ReferralFragment();
-        return fragment;
+        return new ReferralFragment();
     }
 
     public ReferralFragment() {

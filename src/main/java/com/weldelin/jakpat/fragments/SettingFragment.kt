@@ -55,11 +55,9 @@ class SettingFragment : GITFragment(), DialogInterface.OnClickListener {
         query.id(R.id.tv_del_acc).clicked(this@SettingFragment, "delAccountPlease")
         query.id(R.id.tv_btn_del_acc).clicked(this@SettingFragment, "cancelDelAcc")
 
-        val versionCode = app.versionCode
-
         // sendCancelReqDelAcc dereferences sender with !!, so it relies on afterViews having run
         // first.
-        sender = CancelReqDelSender(app, versionCode)
+        sender = CancelReqDelSender(app, app.versionCode)
 
         query.id(R.id.tv_version).text(String.format(getString(R.string.setting_version), app.appVersion))
         query.id(R.id.tv_version_asset).text(getString(R.string.setting_asset_version) + " " + app.assetVersion)

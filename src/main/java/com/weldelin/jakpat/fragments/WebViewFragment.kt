@@ -295,8 +295,7 @@ class WebViewFragment : GITFragment(), Controller.ProgressListener, GITWebViewCl
     }
 
     private fun sendToEventBus(response: FinalAnswerResponse) {
-        val b = setBundleSurveyPoint(response)
-        EventBus.getDefault().post(b)
+        EventBus.getDefault().post(setBundleSurveyPoint(response))
     }
 
     private fun clearSurvey() {
