@@ -34,7 +34,7 @@ public class LoadingDialog extends AlertDialog{
         } else if (resolution == 1) {
             width = 195;
             height= 62;
-        } else if (resolution == (float) 1.5) {
+        } else if (resolution == 1.5) {
             width = 294;
             height = 123;
         } else if (resolution == 2) {
@@ -57,7 +57,7 @@ public class LoadingDialog extends AlertDialog{
         // this layout.
         setContentView(R.layout.dialog_loading);
 
-        ImageView iv = (ImageView) findViewById(R.id.iv_owl);
+        ImageView iv = findViewById(R.id.iv_owl);
         Glide.with(context).load(R.drawable.ani_loading).override(width, height).into(iv);
     }
 
