@@ -47,7 +47,7 @@ class PhoneNumberSender(app: GITApplication, private val versionCode: Int) :
 
     companion object {
 
-        val TAG: String = RegistrationSender::class.java.simpleName
+        val TAG: String = PhoneNumberSender::class.java.simpleName
         private const val VERSION_CODE = "version_code"
     }
 }
