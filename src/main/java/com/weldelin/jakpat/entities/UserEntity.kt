@@ -41,20 +41,20 @@ class UserEntity() {
     }
 
     override fun toString(): String {
-        // Each '\''.toString() closes a quoted value, and null fields print as null. referral is
+        // Each '\'' closes a quoted value, and null fields print as null. referral is
         // printed under the label referrer.
         return "UserEntity{" +
                 "id=" + id +
-                ", username='" + username + '\''.toString() +
-                ", email='" + email + '\''.toString() +
-                ", phoneNumber='" + phoneNumber + '\''.toString() +
-                ", countryCode='" + countryCode + '\''.toString() +
-                ", fbId='" + fbId + '\''.toString() +
-                ", fbName='" + fbName + '\''.toString() +
-                ", fbToken='" + fbToken + '\''.toString() +
-                ", token='" + token + '\''.toString() +
-                ", link='" + link + '\''.toString() +
-                ", jakpatId='" + jakpatId + '\''.toString() +
+                ", username='" + username + '\'' +
+                ", email='" + email + '\'' +
+                ", phoneNumber='" + phoneNumber + '\'' +
+                ", countryCode='" + countryCode + '\'' +
+                ", fbId='" + fbId + '\'' +
+                ", fbName='" + fbName + '\'' +
+                ", fbToken='" + fbToken + '\'' +
+                ", token='" + token + '\'' +
+                ", link='" + link + '\'' +
+                ", jakpatId='" + jakpatId + '\'' +
                 ", referrer=" + referral +
                 ", referral_v3=" + referralV3 +
                 '}'

@@ -19,6 +19,6 @@ data class RefreshFBTokenResponse(
 	override fun toString(): String {
 		return "RefreshFBTokenResponse{" +
 				"tokenNeedRefresh=" + isTokenNeedRefresh +
-				'}'.toString()
+				'}'
 	}
 }
