@@ -192,8 +192,8 @@ public abstract class GITActivity extends FragmentActivity {
                             boolean isLocationStatEnabled = firebaseRemoteConfig.getBoolean(LOCATION_CONFIG_REMOTE_KEY);
                             app.setLocationStatEnable(isLocationStatEnabled);
 
-                            boolean insIstalledAppStatEnabled = firebaseRemoteConfig.getBoolean(INSTALLED_APP_CONFIG_REMOTE_KEY);
-                            app.setInstalledAppStatEnable(insIstalledAppStatEnabled);
+                            boolean isInstalledAppStatEnabled = firebaseRemoteConfig.getBoolean(INSTALLED_APP_CONFIG_REMOTE_KEY);
+                            app.setInstalledAppStatEnable(isInstalledAppStatEnabled);
 
                             boolean isHttpsOn = firebaseRemoteConfig.getBoolean(HTTPS_CONFIG_REMOTE_KEY);
                             app.setHttpsOn(isHttpsOn);

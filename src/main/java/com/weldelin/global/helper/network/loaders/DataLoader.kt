@@ -25,10 +25,10 @@ abstract class DataLoader<Response : StatusResponse> protected constructor(prote
      */
     @Deprecated("Use callback instead of request code")
     fun loadData(reqCode: Int) {
-        // reqCode must be stored before processRecCode reads it. Offset and id are always 0 from
+        // reqCode must be stored before processReqCode reads it. Offset and id are always 0 from
         // this entry point.
         this.reqCode = reqCode
-        processRecCode(0, 0)
+        processReqCode(0, 0)
     }
 
     /**
@@ -49,7 +49,7 @@ abstract class DataLoader<Response : StatusResponse> protected constructor(prote
      * @see DataLoader.loadData
      */
     @Deprecated("Use process instead of processReqCode", replaceWith = ReplaceWith("NetworkManager.instance?.get(generateFullUrl(offset, id), getDeserializer(), reqCode)", "com.weldelin.global.helper.network.NetworkManager"))
-    private fun processRecCode(offset: Int, id: Int) {
+    private fun processReqCode(offset: Int, id: Int) {
         NetworkManager.instance?.get(generateFullUrl(offset, id), getDeserializer(), reqCode)
     }
 
