@@ -175,18 +175,18 @@ class FCMService : FirebaseMessagingService() {
         addAdditionalData(notificationIntent, data)
         // Both paths use the notification's own id as request code, so a newer message with
         // FLAG_UPDATE_CURRENT does not overwrite the extras of a notification already shown.
-        val intent4 = PendingIntent.getActivity(applicationContext, notifID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(applicationContext, notifID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val b = NotificationCompat.Builder(applicationContext, channelSurveyId)
+        val builder = NotificationCompat.Builder(applicationContext, channelSurveyId)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(message)
-            .setContentIntent(intent4)
+            .setContentIntent(pendingIntent)
             .setSmallIcon(R.drawable.ic_launcher)
             .setLargeIcon(bitmapUrl)
             .setAutoCancel(true)
-        val noti = b.build()
+        val noti = builder.build()
         // On API 26+ the channel must exist before notify, or the notification is not posted.
-        createNotificationChannelIfApplicable(b, noti)
+        createNotificationChannelIfApplicable(builder, noti)
 
         // On API 26+ sound and vibration come from the channel, not from these defaults.
         noti.defaults = noti.defaults or Notification.DEFAULT_VIBRATE
@@ -239,17 +239,17 @@ class FCMService : FirebaseMessagingService() {
         notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
         addAdditionalData(notificationIntent, data)
-        val intent1 = PendingIntent.getActivity(applicationContext, notifID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(applicationContext, notifID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val b = NotificationCompat.Builder(applicationContext, channelSurveyId)
+        val builder = NotificationCompat.Builder(applicationContext, channelSurveyId)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(message)
-            .setContentIntent(intent1)
+            .setContentIntent(pendingIntent)
             .setSmallIcon(R.drawable.ic_launcher)
             .setLargeIcon(bitmapUrl)
             .setAutoCancel(true)
-        val noti = b.build()
-        createNotificationChannelIfApplicable(b, noti)
+        val noti = builder.build()
+        createNotificationChannelIfApplicable(builder, noti)
 
         if (app!!.isSoundEnabled)
             noti.defaults = noti.defaults or Notification.DEFAULT_SOUND
@@ -259,10 +259,10 @@ class FCMService : FirebaseMessagingService() {
         notificationManager!!.notify(notifID, noti)
     }
 
-    private fun createNotificationChannelIfApplicable(b: NotificationCompat.Builder, noti: Notification) {
+    private fun createNotificationChannelIfApplicable(builder: NotificationCompat.Builder, noti: Notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelSurveyId, channelSurveyName, NotificationManager.IMPORTANCE_HIGH)
-            b.setChannelId(channelSurveyId)
+            builder.setChannelId(channelSurveyId)
             (notificationManager ?: getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?)
                 ?.createNotificationChannel(channel)
         }

@@ -88,13 +88,13 @@ public class ShareProvider {
         // GET_META_DATA fills each ApplicationInfo's metaData bundle.
         List<ApplicationInfo> installedAppList = appPkgManager.getInstalledApplications(PackageManager.GET_META_DATA);
         ListAppEntity listEntity = new ListAppEntity();
-        for (ApplicationInfo p : installedAppList) {
+        for (ApplicationInfo appInfo : installedAppList) {
             AppEntity entity = new AppEntity();
-            entity.setLabel(appPkgManager.getApplicationLabel(p).toString());
+            entity.setLabel(appPkgManager.getApplicationLabel(appInfo).toString());
             // getLaunchIntentForPackage returns null for apps without a launcher activity.
             // Concatenation then stores the text "null".
-            entity.setLaunchActivity("" +appPkgManager.getLaunchIntentForPackage(p.packageName) );
-            entity.setPackageName(p.packageName);
+            entity.setLaunchActivity("" +appPkgManager.getLaunchIntentForPackage(appInfo.packageName) );
+            entity.setPackageName(appInfo.packageName);
 
             listEntity.add(entity);
         }
