@@ -161,10 +161,10 @@ class FCMService : FirebaseMessagingService() {
     ) {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        var bitmapUrl: Bitmap? = null
+        var largeIcon: Bitmap? = null
         if (photo != null)
             // A null bitmap from a failed download just leaves out the large icon.
-            bitmapUrl = getBitmapFromURL(photo)
+            largeIcon = getBitmapFromURL(photo)
 
         val notificationIntent = Intent(Intent.ACTION_VIEW)
         notificationIntent.data = Uri.parse(scheme)
@@ -182,7 +182,7 @@ class FCMService : FirebaseMessagingService() {
             .setContentText(message)
             .setContentIntent(pendingIntent)
             .setSmallIcon(R.drawable.ic_launcher)
-            .setLargeIcon(bitmapUrl)
+            .setLargeIcon(largeIcon)
             .setAutoCancel(true)
         val noti = builder.build()
         // On API 26+ the channel must exist before notify, or the notification is not posted.
@@ -222,9 +222,9 @@ class FCMService : FirebaseMessagingService() {
         if (notificationManager == null)
             notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        var bitmapUrl: Bitmap? = null
+        var largeIcon: Bitmap? = null
         if (photo != null)
-            bitmapUrl = getBitmapFromURL(photo)
+            largeIcon = getBitmapFromURL(photo)
 
         val notificationIntent: Intent
         if (activity == PAGE_WEB_VIEW) {
@@ -246,7 +246,7 @@ class FCMService : FirebaseMessagingService() {
             .setContentText(message)
             .setContentIntent(pendingIntent)
             .setSmallIcon(R.drawable.ic_launcher)
-            .setLargeIcon(bitmapUrl)
+            .setLargeIcon(largeIcon)
             .setAutoCancel(true)
         val noti = builder.build()
         createNotificationChannelIfApplicable(builder, noti)
