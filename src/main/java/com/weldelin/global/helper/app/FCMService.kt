@@ -70,7 +70,7 @@ class FCMService : FirebaseMessagingService() {
         notifID = rand.nextInt(100) + 1
 
         if (activity == "survey") {
-            sender = SurveyCheckSender(app!! as GITApplication, app!!.versionCode)
+            sender = SurveyCheckSender(app!!, app!!.versionCode)
             val current = sender
             val surveyCheckEntity = SurveyCheckEntity()
             // Throws NumberFormatException when survey_id is missing or not a number.
