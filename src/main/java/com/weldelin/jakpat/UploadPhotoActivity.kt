@@ -871,7 +871,7 @@ class UploadPhotoActivity : GITActivity(), View.OnClickListener,
         if (data?.data != null) {
             // Gallery results carry a content URI, and MediaHelper turns it into the path used
             // later.
-            tempPathImage = MediaHelper.setImageResourceFromGallery(this, data.data)
+            tempPathImage = MediaHelper.copyImageFromGallery(this, data.data)
             setImage()
         } else {
             toast("Gagal mengambil foto")

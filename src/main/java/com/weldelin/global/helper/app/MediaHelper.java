@@ -25,7 +25,7 @@ public class MediaHelper {
      * Copies the picked gallery image into the cache folder and returns the copy's path, or null
      * when the image cannot be read.
      */
-    public static String setImageResourceFromGallery(Context context, Uri uri) {
+    public static String copyImageFromGallery(Context context, Uri uri) {
         File file = new File(context.getCacheDir(), "IMG_" + timeStamp() + ".jpg");
         try (InputStream input = context.getContentResolver().openInputStream(uri);
              OutputStream output = new FileOutputStream(file)) {
